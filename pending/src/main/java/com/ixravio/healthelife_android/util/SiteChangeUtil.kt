@@ -6,7 +6,7 @@ import com.ixravio.consumer_mobile_sdk.service.RetrofitClient
 import com.ixravio.healthelife_android.BuildConfig
 import com.ixravio.healthelife_android.interfaces.RequestSitesApiListener
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.getGson
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import com.ixravio.healthelife_android.model.SiteModel
 import com.ixravio.healthelife_android.restful.MobileServerApi
 import com.ixravio.healthelife_android.retrofitApiCallbacks.RequestSitesApiCallBack
@@ -105,7 +105,7 @@ class SiteChangeUtil {
             val serializedSite = HLSharePreference.getSelectedSiteModel(context)
             // An empty or missing stored site yields a default SiteModel rather than null.
             return if (TextUtils.isEmpty(serializedSite)) SiteModel() else {
-                getGson().fromJson(serializedSite, object : TypeToken<SiteModel>() {}.type)
+                gson.fromJson(serializedSite, object : TypeToken<SiteModel>() {}.type)
             }
         }
 
@@ -157,7 +157,7 @@ class SiteChangeUtil {
 
         @JvmStatic
         fun setSelectedSiteModel(currentSite: SiteModel, context: Context) {
-            val gson = getGson()
+            val gson = gson
             val siteToJson = gson.toJson(currentSite, object : TypeToken<SiteModel>() {}.type)
             HLSharePreference.setSelectedSiteModel(siteToJson, context)
             // Realm id, zone, region and deletion flag are stored as separate preferences

@@ -6,7 +6,7 @@ import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MobileSiteDefNav
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MobileSiteDefNavItem
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MobileSiteDefQuickNavigation
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.getGson
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.gson
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interfaces.MobileSiteDefApiListener
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
 import com.google.gson.reflect.TypeToken
@@ -66,7 +66,7 @@ internal class MobileSiteDefApiCallBack (private val mContext: Context) : Callba
      */
     private fun saveNavItemsToSharedPrefs(nav: MobileSiteDefNav, context: Context) {
 
-        val gson = getGson()
+        val gson = gson
         // The anonymous TypeToken subclass keeps the generic element type that erasure would
         // otherwise drop.
         val listType = object : TypeToken<List<MobileSiteDefNavItem>>() {}.type
