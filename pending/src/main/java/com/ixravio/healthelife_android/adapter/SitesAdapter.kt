@@ -277,14 +277,14 @@ class SitesAdapter(
                 if (adapter.isChangingSite) {
                     // Rows whose bundle id matches this build's application id are handled in-app.
                     // All others lead to the Play Store.
-                    if (BuildVar().getApplicationId() == site.bundleId) {
+                    if (BuildVar().applicationId == site.bundleId) {
                         bindSiteSwitchClick(itemView, adapter, site)
                     } else {
                         bindPlayStoreClick(itemView, site.bundleId)
                     }
                 } else {
                     // we are selecting a new site.
-                    if (BuildVar().getApplicationId() == site.bundleId) {
+                    if (BuildVar().applicationId == site.bundleId) {
                         bindSiteOpenClick(itemView, site)
                     } else {
                         bindPlayStoreClick(itemView, site.bundleId)

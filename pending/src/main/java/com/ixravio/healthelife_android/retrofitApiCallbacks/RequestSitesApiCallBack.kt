@@ -27,7 +27,7 @@ class RequestSitesApiCallBack(private val listener: RequestSitesApiListener?) :
         response: Response<MobileAppConfig>
     ) {
         val eventAttributes = hashMapOf<String, Any>()
-        eventAttributes["param_methodType"] = call.request().method()
+        eventAttributes["param_methodType"] = call.request().method
         eventAttributes["hl_httpStatusCode"] = response.code()
         val body = response.body()
         // A response with no body, including non-2xx responses from Retrofit, is reported as a

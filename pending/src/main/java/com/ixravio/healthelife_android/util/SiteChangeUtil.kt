@@ -2,7 +2,7 @@ package com.ixravio.healthelife_android.util
 
 import android.content.Context
 import android.text.TextUtils
-import com.ixravio.consumer_mobile_sdk.service.RetrofitClient
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.RetrofitClient
 import com.ixravio.healthelife_android.BuildConfig
 import com.ixravio.healthelife_android.interfaces.RequestSitesApiListener
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference

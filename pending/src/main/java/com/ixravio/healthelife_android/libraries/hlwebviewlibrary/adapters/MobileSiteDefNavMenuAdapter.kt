@@ -53,7 +53,7 @@ open class MobileSiteDefNavMenuAdapter(private val itemList: ArrayList<MobileSit
 
   override fun onBindViewHolder(holder: MobileSiteDefNavMenuViewHolder, position: Int) {
     val item : MobileSiteDefNavItem = itemList[position]
-    holder.textView.text = item.filterTitle
+    holder.textView.text = item.getFilterTitle()
     // Only items with child menus show the right arrow; others clear the drawable, because
     // recycled views may still hold it.
     if (item.navItems?.isNotEmpty() == true) {

@@ -84,7 +84,7 @@ enum class MessageListType(@StringRes val titleResource: Int,
                 { HLServiceUtil.callInboxApi(listener) }
             }
             SENT -> {
-                { HLServiceUtil.callSentApi(listener) }
+                { HLServiceUtil.callOutboxApi(listener) }
             }
             TRASH -> {
                 { HLServiceUtil.callTrashApi(listener) }

@@ -7,7 +7,3 @@ import androidx.annotation.VisibleForTesting
  */
 @VisibleForTesting
 var idMobileSiteCounter: Long = 0L
-
-// Ids are drawn from the shared EAF counter.
-internal fun getGeneratedId(): Long =
-        ++idEafCounter

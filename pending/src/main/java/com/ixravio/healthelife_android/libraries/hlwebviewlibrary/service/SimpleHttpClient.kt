@@ -3,7 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service
 import android.content.Context
 
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLCookieUtil
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.getCookieValue
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.NRLogger
 import com.newrelic.agent.android.instrumentation.Instrumented
 
@@ -231,7 +231,7 @@ object SimpleHttpClient {
             if (!userSessionCookie.isNullOrEmpty()) {
                 // The stored cookie is reduced to its value, which is then used as the URL of the
                 // session probe request.
-                userSessionCookie = HLCookieUtil.getCookieValue(userSessionCookie)
+                userSessionCookie = userSessionCookie.getCookieValue()
 
                 val request = Request.Builder()
                     .url(userSessionCookie)

@@ -77,7 +77,7 @@ object CacheHelper {
     }
 
     @Suppress("unused")
-    suspend fun DeleteFile(
+    suspend fun deleteCachedFile(
         directory: File,
         fileName: String
     ): Unit = withContext(Dispatchers.IO) {
@@ -87,10 +87,10 @@ object CacheHelper {
         }
     }
 
-    suspend fun ReadTextFile(
+    suspend fun getCachedFile(
         directory: File,
         fileName: String,
-        checkExpiry: Boolean
+        checkExpiry: Boolean = true
     ): String? = withContext(Dispatchers.IO) {
         val file = File(directory, fileName)
         var result: String? = null

@@ -69,19 +69,19 @@ class HLServiceUtil {
         }
 
         @JvmStatic
-        fun <T> buildNewRelicFailureAttribute(call: Call<T>, t: Throwable, urlString: String = call.request().url().toString()): HashMap<String, Any> {
+        fun <T> buildNewRelicFailureAttribute(call: Call<T>, t: Throwable, urlString: String = call.request().url.toString()): HashMap<String, Any> {
             val attributesMap = HashMap<String, Any>()
             attributesMap["param_url"] = urlString
-            attributesMap["param_methodType"] = call.request().method()
+            attributesMap["param_methodType"] = call.request().method
             attributesMap["param_error"] = t.message ?: EXCEPTION_MESSAGE_TEXT
             return attributesMap
         }
 
         @JvmStatic
-        fun <T> buildNewRelicSuccessAttributes(call: Call<T>, response: Response<T>, urlString: String = call.request().url().toString()): HashMap<String, Any> {
+        fun <T> buildNewRelicSuccessAttributes(call: Call<T>, response: Response<T>, urlString: String = call.request().url.toString()): HashMap<String, Any> {
             val attributesMap = HashMap<String, Any>()
             attributesMap["param_url"] = urlString
-            attributesMap["param_methodType"] = call.request().method()
+            attributesMap["param_methodType"] = call.request().method
             attributesMap["hl_httpStatusCode"] = response.code()
             return attributesMap
         }
@@ -99,7 +99,7 @@ class HLServiceUtil {
             val challengesApi = retrofitClient.create(WellnessTokenServiceApi::class.java)
             val challengesModelCall = challengesApi.getChallenges()
             val callback = ChallengesApiCallback()
-            callback.setListener(wellnessTokenServiceListener)
+            callback.listener = wellnessTokenServiceListener
             challengesModelCall.enqueue(callback)
             return challengesModelCall
         }
@@ -110,7 +110,7 @@ class HLServiceUtil {
         @JvmStatic
         fun callContactApi(contactApiListener: ContactApiListener): Call<ContactList> {
             val context = contactApiListener.getListenerContext()
-            val headers: HashMap<String, Any> = getMessagingGetHeaders(context)
+            val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
             val inboxApi = retrofitClient.create(MessagingApi::class.java)
             val contactList = inboxApi.getContacts()
@@ -133,7 +133,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it. Otherwise the request
             // still runs without one.
             if (mContext is EAFNavApiListener) {
-                callback.setListener((mContext as EAFNavApiListener?)!!)
+                callback.listener = (mContext as EAFNavApiListener?)!!
             }
             call.enqueue(callback)
             return call
@@ -145,7 +145,7 @@ class HLServiceUtil {
         @JvmStatic
         fun callInboxApi(apiListener: MessagingListApiListener): Call<MessageList> {
             val context = apiListener.getListenerContext()
-            val headers: HashMap<String, Any> = getMessagingGetHeaders(context)
+            val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
             val inboxApi = retrofitClient.create(MessagingApi::class.java)
             val messageList = inboxApi.getInbox()
@@ -172,7 +172,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it. Otherwise the request
             // still runs without one.
             if (mContext is MobileSiteDefApiListener) {
-                callback.setListener((mContext as MobileSiteDefApiListener?)!!)
+                callback.listener = (mContext as MobileSiteDefApiListener?)!!
             }
             call.enqueue(callback)
             return call
@@ -201,7 +201,7 @@ class HLServiceUtil {
         @JvmStatic
         fun callOutboxApi(apiListener: MessagingListApiListener): Call<MessageList> {
             val context = apiListener.getListenerContext()
-            val headers: HashMap<String, Any> = getMessagingGetHeaders(context)
+            val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
             val inboxApi = retrofitClient.create(MessagingApi::class.java)
             val messageList = inboxApi.getOutbox()
@@ -223,7 +223,7 @@ class HLServiceUtil {
             val challengesApi = retrofitClient.create(WellnessTokenServiceApi::class.java)
             val call = challengesApi.getPHA()
             val callback = PhaApiCallback()
-            callback.setListener(wellnessTokenServiceListener)
+            callback.listener = wellnessTokenServiceListener
             call.enqueue(callback)
             return call
         }
@@ -234,7 +234,7 @@ class HLServiceUtil {
         @JvmStatic
         fun callTrashApi(apiListener: MessagingListApiListener): Call<MessageList> {
             val context = apiListener.getListenerContext()
-            val headers: HashMap<String, Any> = getMessagingGetHeaders(context)
+            val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
             val inboxApi = retrofitClient.create(MessagingApi::class.java)
             val messageList = inboxApi.getTrash()
@@ -269,7 +269,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it. Otherwise the request
             // still runs without one.
             if (mContext is BelnovelUserListener) {
-                callback.setListener((mContext as BelnovelUserListener?)!!)
+                callback.listener = (mContext as BelnovelUserListener?)!!
             }
             call.enqueue(callback)
         }
@@ -307,7 +307,7 @@ class HLServiceUtil {
             val wellnessSessionTokensCall = wellnessServerApi.getWellnessSessionTokens()
 
             val callback = WellnessTokenServiceCallback()
-            callback.setListener(wellnessTokenServiceListener)
+            callback.listener = wellnessTokenServiceListener
             wellnessSessionTokensCall.enqueue(callback)
             return wellnessSessionTokensCall
         }
@@ -338,7 +338,7 @@ class HLServiceUtil {
                 val responseHeaders = mapOf("Cookie" to HLSharePreference.getSessionCookie(mContext))
                 val httpResult = SimpleHttpClient.sendGet(mContext, getPortalUrl(mContext) + "/home", responseHeaders)
                 if (httpResult.completionStatus == CompletionStatus.SUCCESS && httpResult.response != null) {
-                    val pathSegmentsList = httpResult.response!!.request().url().pathSegments()
+                    val pathSegmentsList = httpResult.response!!.request.url.pathSegments
                     if (pathSegmentsList.size > personIDPathSegmentIndex && pathSegmentsList[0] == personIDloggedIn && pathSegmentsList[personIDPathSegmentIndex] != "") {
                         return pathSegmentsList[personIDPathSegmentIndex]
                     }

@@ -52,7 +52,7 @@ class MobileSiteDefNavMenuUtil {
             for (item in haystack) {
                 // A null filterTitle makes this throw a NullPointerException rather than skip the
                 // item.
-                if (item.filterTitle?.contains(needle, ignoreCase = true)!!) {
+                if (item.getFilterTitle()?.contains(needle, ignoreCase = true)!!) {
                     filteredList.add(item)
                 }
                 // Children are searched even when the parent matched, so a parent and its matching

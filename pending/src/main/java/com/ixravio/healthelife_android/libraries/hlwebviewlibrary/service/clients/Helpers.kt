@@ -2,7 +2,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clien
 
 import android.content.Context
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLCookieUtil
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.getCookieValue
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.NRLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -49,7 +49,7 @@ internal fun getAttachmentHeaders(context: Context, baseUrl: String): HashMap<St
         "Cookie" to getCookieValue(context),
         "Referer" to baseUrl,
         "XMLHttpRequest" to "true",
-        "X-CSRFToken" to HLCookieUtil.getCookieValue(HLSharePreference.getIqhCsrfCookie(context)),
+        "X-CSRFToken" to HLSharePreference.getIqhCsrfCookie(context).getCookieValue(),
         "X-Requested-With" to "XMLHttpRequest",
         "Accept" to "application/json"
     )

@@ -8,7 +8,7 @@ import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.SimpleHttpClient
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLCookieUtil
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.getCookieValue
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -54,7 +54,7 @@ object MoveMessageClient {
         // thread.
         withContext(Dispatchers.IO) {
             val requestBodyBuilder = FormBody.Builder()
-            val csrfValue = HLCookieUtil.getCookieValue(HLSharePreference.getIqhCsrfCookie(context))
+            val csrfValue = HLSharePreference.getIqhCsrfCookie(context).getCookieValue()
 
             // The CSRF token goes both in the form body and, through the Cookie header, as a
             // cookie; the form value is the extracted cookie value, not the raw stored cookie.

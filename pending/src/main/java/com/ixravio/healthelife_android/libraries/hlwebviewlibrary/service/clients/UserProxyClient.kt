@@ -3,7 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clien
 import android.content.Context
 import android.net.Uri
 
-import com.ixravio.consumer_mobile_sdk.service.RetrofitClient
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.RetrofitClient
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.UserProxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.UserProxy
