@@ -1,4 +1,4 @@
-package com.belnovel.mobile;
+package com.ixravio.healthelife_android.wellness;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
