@@ -261,7 +261,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     protected ArrayList<NotificareValues> cleanNotificareResponse(@Nullable NotificareResponse response) {
         ArrayList<NotificareValues> cleanList = new ArrayList<>();
         if (response != null) {
-            ArrayList<NotificareValues> responseValues = response.getNotificareValues();
+            List<NotificareValues> responseValues = response.getNotificareValues();
             for (NotificareValues notificareValues : responseValues) {
                 if (notificareValues.getNotificationCount() != null && notificareValues.getNotificationCount() != 0) {
                     cleanList.add(notificareValues);
@@ -290,7 +290,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         }
         badgeCount = 0;
 
-        ArrayList<NotificareValues> responseValues = response.getNotificareValues();
+        List<NotificareValues> responseValues = response.getNotificareValues();
         for (NotificareValues notificareValues : responseValues) {
             if (notificareValues.getNotificationCount() != null) {
                 badgeCount += notificareValues.getNotificationCount();
@@ -330,7 +330,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     }
 
     @Override
-    public void cryptoResultCallback(String result, boolean success) {
+    public void cryptoResultCallback(String result, boolean failed) {
 
         final HashMap<String, Object> metricsMap = new HashMap<String, Object>() {
             {
@@ -339,7 +339,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             }
         };
         logger.setGlobalAttribute("hl_biometric_state", BiometricCryptoStore.Companion.getAuthPref(getBaseContext(), HLSharePreference.getSelectedSiteRealmID(this)).toString());
-        if (!success) {
+        if (failed) {
             logger.logUserAction("login_process", "biometric_state_change", metricsMap);
             shouldRequestUserBiometric = false;
         } else {
@@ -383,7 +383,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 public void onPageFinished(WebView webView, String url) {
                     super.onPageFinished(webView, url);
                     if (!isPendingFirstLoad) {
-                        webView.removeView(popWebView);
+                        view.removeView(popWebView);
                         popWebView.destroy();
                     }
                 }
@@ -603,7 +603,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
         Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, fileChooserIntent);
-        chooserIntent.putExtra(Intent.EXTRA_TITLE, R.string.FILE_CHOOSER);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, getString(R.string.FILE_CHOOSER));
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
         startActivityForResult(chooserIntent, INPUT_FILE_REQUEST_CODE);

@@ -274,9 +274,6 @@ public class HLWebViewUtil {
         if (str.contains("wellness_education")) {
             return R.drawable.btm_nav_education;
         }
-        if (str.contains("wellness_trackers")) {
-            return R.drawable.btm_nav_blood_pressure;
-        }
         if (str.contains("wellness_trackers_glucose")) {
             return R.drawable.btm_nav_glucose;
         }
@@ -291,6 +288,9 @@ public class HLWebViewUtil {
         }
         if (str.contains("wellness_trackers_weight")) {
             return R.drawable.btm_nav_weight;
+        }
+        if (str.contains("wellness_trackers")) {
+            return R.drawable.btm_nav_blood_pressure;
         }
         return R.drawable.btm_nav_default_icon;
     }
