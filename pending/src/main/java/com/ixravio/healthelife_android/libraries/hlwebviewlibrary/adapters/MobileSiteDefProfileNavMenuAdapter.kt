@@ -65,8 +65,8 @@ class MobileSiteDefProfileNavMenuAdapter(
    * 1, so Change Site is skipped and App Settings comes first.
    */
   override fun getItemViewType(position: Int): Int {
-    return if (itemList.isEmpty()) {
-      // With no site items, position 0 maps to CHANGE_SITE whatever isSingleSiteApp is.
+    return if (itemList.isEmpty() && !isSingleSiteApp) {
+      // With no site items in a multi-site app, position 0 maps to CHANGE_SITE.
       position + 1
     } else {
       if (position >= itemList.size && isSingleSiteApp) {
@@ -150,7 +150,7 @@ class MobileSiteDefProfileNavMenuAdapter(
     private fun copySupportId(context: Context, supportId: String?, view: View) {
       val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
       val clip = ClipData.newPlainText(context.getString(R.string.SUPPORT_ID), supportId)
-      clipboard.primaryClip = clip
+      clipboard.setPrimaryClip(clip)
       Toast.makeText(context, context.getString(R.string.COPIED_TO_CLIPBOARD), Toast.LENGTH_SHORT).show()
     }
 
