@@ -212,7 +212,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements Error
         // activity. The error branch below adds to the same map, so error logs carry both the
         // location and the result.
         Map<String, Object> m = new HashMap<String, Object>() {{
-            put("hl_location", getClass().getSimpleName());
+            put("hl_location", QuickStartViewActivity.this.getClass().getSimpleName());
         }};
         // The biometric preference for the current realm is recorded before branching, so success
         // and error events are both logged with the state as it is at callback time.
