@@ -20,6 +20,7 @@ import com.ixravio.healthelife_android.R;
 import com.ixravio.healthelife_android.interfaces.TokenServiceListener;
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.BiometricCryptoManager;
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricCryptoStore;
+import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricCryptoStore.Companion.AUTH_PREF;
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricStateHelper;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.HLThemingUtil;
@@ -374,7 +375,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements Error
                         .setTitle(R.string.enable_fingerprint)
                         .setMessage(R.string.enable_fp_message)
                         .setPositiveButton(R.string.enable, (dialog, which) -> {
-                            BiometricCryptoStore.saveAuthPref(this, BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED, SiteChangeUtil.getSelectedRealmID(this));
+                            BiometricCryptoStore.saveAuthPref(this, AUTH_PREF.FP_ENABLED, SiteChangeUtil.getSelectedRealmID(this));
                             HealtheLifeUtil.startLoginWebViewActivity(this, false, true);
                             overridePendingTransition(0, 0);
                         })

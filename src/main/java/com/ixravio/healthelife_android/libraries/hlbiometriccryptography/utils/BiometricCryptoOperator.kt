@@ -115,7 +115,7 @@ internal class BiometricCryptoOperator(private val parentDialog: DialogFragment,
     }
 
     internal fun grabCipherFromCrypto(result: FingerprintManager.AuthenticationResult): Cipher {
-        return result.cryptoObject.cipher
+        return result.cryptoObject.cipher!!
     }
 
     internal fun initCipher(): Boolean { // Initialise the cipher instantiated earlier with the stored key
