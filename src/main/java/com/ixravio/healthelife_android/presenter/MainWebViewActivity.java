@@ -6,9 +6,13 @@ import android.text.TextUtils;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixravio.healthelife_android.R;
 import com.ixravio.healthelife_android.broadcastReceiver.WebViewBroadcastReceiver;
 import com.ixravio.healthelife_android.interfaces.WebViewBroadcastListener;
+import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricStateHelper;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference;
+import com.ixravio.healthelife_android.libraries.hlcommonslib.util.HLThemingUtil;
+import com.ixravio.healthelife_android.libraries.hlsettingslib.SettingsBuilder;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.LoadingUrlPresenterImpl;
 import com.ixravio.healthelife_android.util.AuthenticationSession;
@@ -54,9 +58,29 @@ public class MainWebViewActivity extends HLBaseWebViewActivity implements WebVie
         }
     }
 
+    /**
+     * Opens the app's settings in the branded app bar: biometric sign-in for the selected realm
+     * when the site enables it and the device is set up for it, and Manage notifications.
+     */
     @Override
     public void startSettingsActivity() {
-        // Left to the settings screen (SettingsBuilder / SettingsMainActivity).
+        SettingsBuilder settings = new SettingsBuilder(this);
+        String realmId = HLSharePreference.getSelectedSiteRealmID(this);
+        if (HLSharePreference.getQSBiometricEnabledBoolean(this) && BiometricStateHelper.deviceHasBiometricsSetup(this)) {
+            settings.addCategory("sign_in", null, getString(R.string.SETTINGS_SIGN_IN_CATEGORY));
+            // The callback outlives this screen in SettingsBuilder's list, so it holds the application.
+            settings.addSwitchPreference(getString(R.string.SETTINGS_BIOMETRIC_SUMMARY),
+                    getString(R.string.SETTINGS_BIOMETRIC_TITLE), "sign_in",
+                    BiometricStateHelper.userHasTriggeredBiometricSwitch(getApplicationContext(), realmId),
+                    BiometricStateHelper.userHasEnabledBiometricAuth(this, realmId));
+        }
+        settings.addCategory("notifications", null, getString(R.string.SETTINGS_NOTIFICATIONS_CATEGORY));
+        settings.addManageNotificationsPreference(getString(R.string.SETTINGS_MANAGE_NOTIFICATIONS_SUMMARY),
+                getString(R.string.SETTINGS_MANAGE_NOTIFICATIONS_TITLE), "notifications");
+        settings.setCustomAppBarColor(HLThemingUtil.getBrandedPrimaryColor(this));
+        // A "dark action bar" theme has light text; the settings flag asks for dark text instead.
+        settings.setUseDarkActionBarTheme(!HLThemingUtil.shouldUseDarkActionBarTheme(this));
+        settings.start();
     }
 
     @Override
