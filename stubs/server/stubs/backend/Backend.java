@@ -198,7 +198,6 @@ public final class Backend {
         if (r.is("GET", "apps/([^/]+)/sites")) return sites(r.group(1));
         if (r.is("POST", "oauth2/token")) return token(r);
         if (r.is("GET", "session/keep-alive")) return new Reply(hasSession(r) ? 200 : 401, "text/plain", "");
-        if (r.is("GET", "session/([^/]+)")) return sessionProbe(r.group(1));
         if (r.is("POST", "users-api/push-notification/register")) return pushRegister(r);
         if (r.is("POST", "(?:belnovel/([^/]+)/users/([^/]+)/)?records")) return uploadRecords(r);
         if (r.is("GET", "(challenges|pha)/user")) return wellnessUser(r, r.group(1));
@@ -217,7 +216,7 @@ public final class Backend {
         if (r.is("GET", "home")) return new Reply(302, "text/plain", "").header("Location", base + "person/" + str(auth, "personId") + "/home");
         if (r.is("GET", "messaging/api/(inbox|sent|trash)")) return messageList(r.group(1));
         if (r.is("GET", "messaging/api/contacts")) return json(items(contacts));
-        if (r.is("GET", "messaging/api/messages/([^/]+)/([^/]+)")) return messageDetail(r);
+        if (r.is("GET", "messaging/api(?:/(inbox|sent|trash))?/messages/([^/]+)/([^/]+)")) return messageDetail(r);
         if (r.is("GET", "messaging/compose")) return setSender(r.query("personID"));
         if (r.is("GET", "messaging(?:/(inbox|sent|trash))?/([^/]+)/([^/]+)")) return messagePage(r);
         if (r.is("POST", "messaging(/trash)?/([^/]+)/([^/]+)/?")) return moveMessage(r);
@@ -258,12 +257,6 @@ public final class Backend {
         body.addProperty("token_type", "Bearer");
         body.addProperty("expires_in", 3600);
         return json(body);
-    }
-
-    /** The app probes its session at the URL its session cookie holds. */
-    private Reply sessionProbe(String id) {
-        if (!liveSessions.contains(base + "session/" + id)) return new Reply(401, "text/plain", "");
-        return new Reply(200, "text/plain", "").header("Ixravio-Correlation-Id", "corr-" + id);
     }
 
     private Reply proxies(String tenantKey) {
@@ -357,8 +350,8 @@ public final class Backend {
     }
 
     private Reply messageDetail(Request r) {
-        String box = boxName(r.query("box"));
-        JsonObject message = boxes.containsKey(box) ? find(box, r.group(1), r.group(2)) : null;
+        String box = r.group(1) == null ? "inbox" : r.group(1);
+        JsonObject message = find(box, r.group(2), r.group(3));
         return message == null ? new Reply(404, "text/plain", "") : json(withUrls(message, box));
     }
 
@@ -443,10 +436,6 @@ public final class Backend {
     }
 
     /** "", "inbox" or "/inbox" name the inbox; likewise sent and trash. */
-    private static String boxName(String box) {
-        String name = box == null ? "" : box.replace("/", "");
-        return name.isEmpty() ? "inbox" : name;
-    }
 
     // ---- wellness
 

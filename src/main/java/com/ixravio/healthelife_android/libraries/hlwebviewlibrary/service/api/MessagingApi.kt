@@ -6,7 +6,6 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MessageL
 import retrofit2.Call
 import retrofit2.http.GET
 import retrofit2.http.Path
-import retrofit2.http.Query
 
 /**
  * Secure messaging endpoints of the portal, relative to the portal url.
@@ -26,11 +25,12 @@ interface MessagingApi {
     fun getContacts(): Call<ContactList>
 
     /**
-     * Details of one message of the given box
+     * Details of one message of the given box; the box name is empty or begins with a slash
+     * (e.g. "/sent"), as in the message page URLs.
      */
-    @GET("messaging/api/messages/{personId}/{messageId}")
+    @GET("messaging/api{box}/messages/{personId}/{messageId}")
     fun getMessageDetail(
-        @Query("box") boxName: String,
+        @Path("box", encoded = true) boxName: String,
         @Path("personId") personId: String,
         @Path("messageId") messageId: String
     ): Call<Message>

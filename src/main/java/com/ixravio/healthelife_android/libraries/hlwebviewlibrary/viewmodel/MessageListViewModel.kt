@@ -7,7 +7,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.ListExtension
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.copyAndRemoveAt
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.updateMessageFromDetails
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.StringExtension.encode
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.StringExtension.isNotNullOrEmpty
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.MessageListType
@@ -137,7 +138,7 @@ class MessageListViewModel : ViewModel() {
      */
     fun deleteMessageAt(position: Int) {
         messageListLiveData.value?.also {
-            val updatedList = ListExtension.copyAndRemoveAt(it, position)
+            val updatedList = it.copyAndRemoveAt(position)
             messageListLiveData.postValue(updatedList)
         }
     }
@@ -204,13 +205,13 @@ class MessageListViewModel : ViewModel() {
     fun parseMessageDetailsHtml(message: Message, response: okhttp3.Response): Message? {
         response.body?.let { responseBody ->
 
-            val responseString = responseBody.toString()
+            // string() consumes the body, so the response cannot be read a second time after this.
+            val responseString = responseBody.string()
             if(responseString.isEmpty()) {
                 return null
             }
 
-            // string() consumes the body, so the response cannot be read a second time after this.
-            val document = Jsoup.parse(responseBody.string(), "UTF-8")
+            val document = Jsoup.parse(responseString, "UTF-8")
             val pageBody = document.body()
 
             // Only parse body if page has no alert warnings
@@ -228,7 +229,7 @@ class MessageListViewModel : ViewModel() {
 
             // Reply and forward URLs and attachments are set on this copy, so the message passed
             // in keeps its own fields for these.
-            val updatedMessage = message.copy(contents = newMessageContent)
+            val updatedMessage = message.copy(contents = newMessageContent, attachments = mutableListOf())
 
             // Grab the html of the links (urls of new page) in the card-item div tag
             val linkElements = pageBody.select("div.consumer-card div.consumer-card-item").select("a")
@@ -272,7 +273,7 @@ class MessageListViewModel : ViewModel() {
                     val attachmentTitle = allAttachmentNames[i]
 
                     // Names and links are paired by index only when both lists have the same
-                    // length. Otherwise every attachment keeps its title but gets a null link and
+                    // length. Otherwise every attachment keeps its title but gets an empty link and
                     // id, rather than risk pairing a name with the wrong link.
                     if (allAttachmentNames.size == allAttachmentLinks.size) {
                         val link = allAttachmentLinks[i]
@@ -282,7 +283,7 @@ class MessageListViewModel : ViewModel() {
 
                         updatedMessage.attachments.add(MessageAttachment(link, id, attachmentTitle))
                     } else {
-                        updatedMessage.attachments.add(MessageAttachment(null, null, attachmentTitle))
+                        updatedMessage.attachments.add(MessageAttachment("", "", attachmentTitle))
                     }
 
                     updatedMessage.hasAttachments = true
@@ -311,10 +312,10 @@ class MessageListViewModel : ViewModel() {
             //Fetch any cached message content
             if (message.contents.isNullOrEmpty()) {
                 //This loads the cached contents to the message
-                getCachedContents(message, context)
+                message.getCachedContents(context)
                 //Update the message in the view model
                 messageListLiveData.value?.also {
-                    ListExtension.updateMessageFromDetails(it, message)
+                    it.updateMessageFromDetails(message)
                 }
                 //Tell the view to update this message
                 if (message.contents != null) {
@@ -377,7 +378,7 @@ class MessageListViewModel : ViewModel() {
                             // The list in LiveData is updated in place through ListExtension, and
                             // no new list is posted. The emitter is what tells the view to redraw.
                             messageListLiveData.value?.also { list ->
-                                ListExtension.updateMessageFromDetails(list, message)
+                                list.updateMessageFromDetails(message)
                             }
 
                             //Tell updated view to update this message

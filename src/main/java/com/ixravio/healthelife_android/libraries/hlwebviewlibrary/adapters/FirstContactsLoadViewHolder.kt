@@ -10,7 +10,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Contact
  * [ContactsViewHolder] for the first loading state (no previous contacts available)
  */
 class FirstContactsLoadViewHolder(itemView: View)
-  : ContactsViewHolder(itemView, null) {
+  : ContactsViewHolder(itemView) {
 
   /**
    * The contact and listener are ignored; this holder only shows the loading message.

@@ -17,7 +17,7 @@ class MessageDetailsDeserializer : JsonDeserializer<MessageDetails> {
   override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): MessageDetails {
     // A top-level value that is not a JSON object fails this cast.
     val jsonObject = json as JsonObject
-    val authorizedUsers = mutableListOf<AuthorizedUser>()
+    val authorizedUsers = arrayListOf<AuthorizedUser>()
     // Each authorized user must be a JSON array; any other element aborts the whole parse with an
     // IOException.
     for (jsonElement in jsonObject.getAsJsonArray(AUTHORIZED_USERS_KEY)) {

@@ -34,7 +34,7 @@ internal object PortalFeaturesRepository {
      * cached copy.
      */
     private suspend fun fetchAndCacheFeatures(context: Context): PortalFeatures? {
-        return PortalFeaturesClient.fetchFeatures(context)
+        return PortalFeaturesClient.fetch(context)
             ?.cacheIfSerializable(cacheFile(context), cachedPortalFeaturesFileName)
     }
 

@@ -3,7 +3,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service
 import android.content.Context
 
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.getCookieValue
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.NRLogger
 import com.newrelic.agent.android.instrumentation.Instrumented
 
@@ -229,12 +229,10 @@ object SimpleHttpClient {
             }
 
             if (!userSessionCookie.isNullOrEmpty()) {
-                // The stored cookie is reduced to its value, which is then used as the URL of the
-                // session probe request.
-                userSessionCookie = userSessionCookie.getCookieValue()
-
+                // The session is probed with the portal's keep-alive, sending the stored cookie.
                 val request = Request.Builder()
-                    .url(userSessionCookie)
+                    .url(HLServiceUtil.getPortalUrl(context) + "/session/keep-alive")
+                    .header("Cookie", userSessionCookie)
                     .build()
                 val response = httpClient.newCall(request).execute()
 

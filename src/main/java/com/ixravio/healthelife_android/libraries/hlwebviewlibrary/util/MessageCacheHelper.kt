@@ -161,8 +161,8 @@ suspend fun Message.getCachedContents(context: Context) {
             gson.fromJson(json, Message::class.java)
         }
 
-    // When nothing was cached, the message is updated from itself and is left unchanged.
-    updateFrom(cachedMessage ?: this)
+    // When nothing was cached, the message is left unchanged.
+    updateFrom(cachedMessage ?: return)
 }
 
 /**

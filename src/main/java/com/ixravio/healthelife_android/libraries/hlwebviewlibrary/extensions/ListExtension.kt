@@ -81,8 +81,8 @@ fun List<Message>.updateMessageFromDetails(message: Message): Int {
             msg.contents = message.contents
             msg.hasAttachments = message.hasAttachments
             // An empty attachment list in the details keeps the existing attachments instead of
-            // clearing them.
-            if (message.attachments.isNotEmpty()) {
+            // clearing them; a message updated from itself keeps its own.
+            if (message.attachments.isNotEmpty() && msg !== message) {
                 msg.attachments.clear()
                 msg.attachments.addAll(message.attachments)
             }

@@ -42,7 +42,7 @@ class SensitiveMessageConfirmFragment : BasicDialogFragment() {
             // Assign a joined list of authorized user names to the text view that shows all users
             // Joined on ", " to be human readable, using each user's name
             recipientListView.text = recipients.joinToString(separator = ", ") { user ->
-                user.name
+                user.fullName
             }
 
             val builder = AlertDialog.Builder(this)

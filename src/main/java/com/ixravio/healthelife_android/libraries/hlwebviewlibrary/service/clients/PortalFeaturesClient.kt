@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.deserializeJsonSafely
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.getLocale
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.locale
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.PortalFeatures
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.CompletionStatus
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.SimpleHttpClient
@@ -32,13 +32,13 @@ internal object PortalFeaturesClient {
         val url = hlMobileServerUrl.plus("/portal-feature-status").plus("?base_uri=${uri.host}")
         val headers: Map<String, String> = mapOf(
                     "Cookie" to getCookieValue(context),
-                    "Accept" to context.getLocale(),
+                    "Accept" to context.locale,
                     "Content-Type" to "application/json"
                 )
         val result = SimpleHttpClient.sendGet(context, url, headers)
         when (result.completionStatus) {
             // A success with a null response or null body also yields null.
-            CompletionStatus.SUCCESS -> result.response?.body()?.string()?.run {
+            CompletionStatus.SUCCESS -> result.response?.body?.string()?.run {
                 deserializeJsonSafely(PortalFeatures::class.java)
             }
             else -> null

@@ -1,7 +1,7 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.callbacks
 
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.HttpUrlExtension
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.maskUrl
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interfaces.MessageDetailApiListener
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil
@@ -23,8 +23,7 @@ class MessageDetailApiCallback(private val messageDetailApiListener: MessageDeta
 
         if (response.isSuccessful && messageDetailResponse != null) {
             // Masks personId first, then messageId, so neither value appears in the logged URL.
-            val url = HttpUrlExtension.maskUrl(HttpUrlExtension.maskUrl(call.request().url(),
-                personId), messageId).toString()
+            val url = call.request().url.maskUrl(personId).maskUrl(messageId).toString()
             val map = HLServiceUtil.buildNewRelicSuccessAttributes(call, response, url)
             logger.logUserAction("native_http_request", "success", map)
             messageDetailApiListener.onMessageDetailApiCallSuccess(messageDetailResponse)
@@ -38,8 +37,7 @@ class MessageDetailApiCallback(private val messageDetailApiListener: MessageDeta
     override fun onFailure(call: Call<Message>, t: Throwable) {
         // Masked again here because onFailure is also called directly by Retrofit for transport
         // errors.
-        val url = HttpUrlExtension.maskUrl(HttpUrlExtension.maskUrl(call.request().url(),
-            personId), messageId).toString()
+        val url = call.request().url.maskUrl(personId).maskUrl(messageId).toString()
         logger.logUserAction("native_http_request", "error",
             HLServiceUtil.buildNewRelicFailureAttribute(call, t, url))
         messageDetailApiListener.onMessageDetailApiCallFailure()

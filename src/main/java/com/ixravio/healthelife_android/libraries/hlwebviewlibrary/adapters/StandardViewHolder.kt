@@ -13,7 +13,7 @@ abstract class StandardViewHolder(itemView: View) : RecyclerView.ViewHolder(item
     /**
      * Exposes itemView to LayoutContainer so synthetic view lookups search this row.
      */
-    override val containerView: View? = itemView
+    override val containerView: View = itemView
 
     /**
      * Captured once from itemView when the holder is constructed.
