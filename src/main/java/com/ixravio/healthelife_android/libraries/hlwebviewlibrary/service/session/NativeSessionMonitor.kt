@@ -39,7 +39,7 @@ class NativeSessionMonitor(private val context: Context, private val webView: We
      * Operates a separate set of functionality that works to keep the user's session active by
      * periodically sending a keep-alive call in the background while in the foreground.
      */
-    class BackgroundForegroundMonitor(private val context: Context,
+    internal class BackgroundForegroundMonitor(private val context: Context,
                                       private val webView: WebView,
                                       private val nativeKeepAlive: NativeKeepAlive) : LifecycleObserver {
         private var enabled: Boolean = false

@@ -2,7 +2,7 @@ package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model
 
 import android.content.Context
 import com.ixravio.healthelife_android.R
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.ListExtension.isNotNullOrEmpty
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions.isNotNullOrEmpty
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clients.GetDemographicsClient
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.clients.UserProxyClient
 import java.util.Locale
@@ -26,7 +26,7 @@ object Proxies {
         }
     }
 
-    fun getProxies() = proxyList?.proxies
+    fun getProxies() = proxyList?.getProxies()
 
     fun getProxy(position: Int) =
             if (position in 0 until proxyCount()) {
@@ -45,7 +45,7 @@ object Proxies {
             context.getString(
                 R.string.name_and_age,
                 proxy.fullName,
-                proxy.demographics?.personalDetails?.age
+                proxy.demographics?.personalDetails?.getAge()
             )
         } else {
             proxy.fullName
@@ -64,7 +64,7 @@ object Proxies {
         val dob = proxy.demographics?.personalDetails ?: return false
         // A missing date of birth or a negative age means no usable age, so only the name is
         // shown.
-        if (dob.dateOfBirth.isNullOrEmpty() || dob.age < 0) {
+        if (dob.dateOfBirth.isNullOrEmpty() || dob.getAge() < 0) {
             return false
         }
         val prevProxy = if (position != 0) getProxy(position - 1) else null

@@ -25,7 +25,7 @@ class ProxySwitcherFragment : BasicDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var dialog: AlertDialog? = null
         activity?.let {
-            Proxies.proxies?.also { proxies ->
+            Proxies.getProxies()?.also { proxies ->
                 val builder = AlertDialog.Builder(it)
                 builder.setTitle(R.string.proxy_switcher_title)
                 builder.setAdapter(ProxySwitcherAdapter(proxies)) { dialog, which -> selectProxy(this, dialog, which) }

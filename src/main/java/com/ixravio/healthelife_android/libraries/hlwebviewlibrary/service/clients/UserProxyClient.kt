@@ -31,7 +31,7 @@ object UserProxyClient {
         val host = Uri.parse(HLSharePreference.getBaseWebUrl(context)).host
         // An unparseable base URL gives a null host, which is sent as an empty string.
         val userProxyResponse = userProxyApi.getAllProxies(host ?: "", tenantKey)
-        val userProxies = executeRetrofitCall(userProxyResponse, null) as UserProxies?
+        val userProxies = userProxyResponse.executeRetrofitCall(null) as UserProxies?
         return userProxies?.userProxies?.firstOrNull()
     }
 

@@ -50,7 +50,7 @@ class ProxySwitcherAdapter(itemList: List<Proxy>) : BaseAdapter() {
         initial.text = item.initial
 
         // Set a random background color for our initial section
-        val shapeDrawable = initial.background as GradientDrawable
+        val shapeDrawable = initial.background.mutate() as GradientDrawable
         shapeDrawable.setColor(AnyExtension.getRandomBackgroundColor(item))
 
         // Set our display string
