@@ -10,6 +10,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.belnovel.mobile.BelnovelMobile;
+import com.belnovel.mobile.Session;
+import com.belnovel.mobile.SessionListener;
+import com.belnovel.mobile.User;
 import com.belnovel.mobile.record.Record;
 import com.belnovel.mobile.record.Record.RecordType;
 import com.belnovel.mobile.shealth.SHealthError;
