@@ -25,6 +25,7 @@ class PortalFeaturesRepositoryTest {
         backend = Backend.start()
         HLSharePreference.setHLMobileServerUrl(backend.origin(), context)
         HLSharePreference.setBaseWebUrl(backend.url(), context)
+        HLSharePreference.setPushRegistrationHost(backend.url() + "portal/general", context)
         HLSharePreference.setSessionCookie(backend.sessionCookie(), context)
         HLSharePreference.setIqhCsrfCookie(backend.csrfCookie(), context)
         PortalFeaturesRepository.initializeForTesting(PortalFeatures())
