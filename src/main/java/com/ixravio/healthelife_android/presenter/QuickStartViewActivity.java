@@ -204,7 +204,7 @@ public class QuickStartViewActivity extends ApplicationActivity implements Error
 
     @Override
     public void onSuccess() {
-        startActivity(new Intent(this, MainWebViewActivity.class));
+        HealtheLifeUtil.startMainWebViewService(false, this);
     }
 
     @Override
