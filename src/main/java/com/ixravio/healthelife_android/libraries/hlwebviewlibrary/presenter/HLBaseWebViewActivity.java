@@ -727,6 +727,9 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     protected void showBadge(int badgeCount) {
         TextView notificationTextView = findViewById(R.id.badge_text_view);
+        if (notificationTextView == null) {
+            return;
+        }
         if(badgeCount > 0) {
             int badgeLabelColor = HLThemingUtil.getBrandedAccentContrastingColor(this);
             notificationTextView.setTextColor(badgeLabelColor);
