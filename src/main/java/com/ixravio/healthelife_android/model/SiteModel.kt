@@ -50,5 +50,8 @@ data class SiteModel(
     var features: List<Feature>? = null,
 
     @Expose
-    var challengeNotification: ChallengeNotificationModel? = null
+    var challengeNotification: ChallengeNotificationModel? = null,
+
+    @Expose
+    var trackersNotification: TrackersNotificationModel? = null
 )

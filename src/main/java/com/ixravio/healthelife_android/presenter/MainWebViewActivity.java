@@ -15,8 +15,12 @@ import com.ixravio.healthelife_android.libraries.hlcommonslib.util.HLThemingUtil
 import com.ixravio.healthelife_android.libraries.hlsettingslib.SettingsBuilder;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.LoadingUrlPresenterImpl;
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLServiceUtil;
+import com.ixravio.healthelife_android.model.TrackersNotificationModel;
 import com.ixravio.healthelife_android.util.AuthenticationSession;
 import com.ixravio.healthelife_android.util.HealtheLifeUtil;
+import com.ixravio.healthelife_android.util.LocalNotificationUtil;
+import com.ixravio.healthelife_android.util.SiteChangeUtil;
 
 /**
  * The portal web view that sign-in, biometrics and push open. It loads the site's base url, with
@@ -90,7 +94,13 @@ public class MainWebViewActivity extends HLBaseWebViewActivity implements WebVie
 
     @Override
     public void scheduleTrackerNotification() {
-        // Left to the wellness reminders (LocalNotificationUtil).
+        // Like the challenge reminder: the site's tracker reminder, when push is allowed.
+        TrackersNotificationModel tracker = SiteChangeUtil.getSelectedSiteModel(this).getTrackersNotification();
+        if (HLSharePreference.getAllowPushNotificationBoolean(this) && tracker != null) {
+            String url = HLServiceUtil.removePathFromBaseURL(HLSharePreference.getBaseWebUrl(this)) + tracker.getUrlPath();
+            new LocalNotificationUtil(this, LocalNotificationUtil.NotificationType.TRACKER_NOTIFICATION, tracker.getTitle(),
+                    tracker.getMessage(), tracker.getDelay(), tracker.getHour(), url, "trackerNotification").createAndScheduleNotification();
+        }
     }
 
     @Override

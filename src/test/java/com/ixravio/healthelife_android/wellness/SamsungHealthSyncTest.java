@@ -20,7 +20,6 @@ import com.belnovel.mobile.shealth.SHealthError;
 import com.belnovel.mobile.shealth.SHealthManager;
 import com.belnovel.mobile.shealth.SHealthService;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.SamsungHealthUtil;
 import com.samsung.android.sdk.healthdata.StandInHealthPlatform;
@@ -35,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -44,14 +44,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import stubs.backend.Backend;
 
 /**
  * The Samsung Health sync through the real manager, service, resolver, parsers and session, against
- * the SDK stand-in and an upload endpoint.
+ * the SDK stand-in and the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SamsungHealthSyncTest {
@@ -64,7 +61,7 @@ public class SamsungHealthSyncTest {
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final MockWebServer server = new MockWebServer();
+    private Backend backend;
     private final List<Record> submitted = new CopyOnWriteArrayList<>();
     private final List<Map<RecordType, Integer>> recordSummaries = new CopyOnWriteArrayList<>();
     private final List<Map<RecordType, Integer>> historySummaries = new CopyOnWriteArrayList<>();
@@ -75,16 +72,11 @@ public class SamsungHealthSyncTest {
     @Before
     public void setUp() throws Exception {
         StandInHealthPlatform.reset();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setResponseCode(201);
-            }
-        });
-        server.start();
+        backend = Backend.start();
         BelnovelMobile.getInstance().initialize(app);
-        HLSharePreference.setHLMobileServerUrl(server.url("/mobile/").toString(), app);
-        Session.getInstance().startSessionWithUser(new User("org-1", "user-1", "token-1", null));
+        HLSharePreference.setHLMobileServerUrl(backend.origin(), app);
+        // The tracker user the backend knows; it takes records only under this user's token.
+        Session.getInstance().startSessionWithUser(new User("bn-org-7", "bn-user-42", "bn-mobile-9c1e", null));
         Session.getInstance().setSessionListener(new SessionListener() {
             @Override
             public void didSubmitRecord(Record record) {
@@ -125,7 +117,7 @@ public class SamsungHealthSyncTest {
         if (service != null) {
             service.destroy();
         }
-        server.shutdown();
+        backend.stop();
     }
 
     @Test
@@ -144,19 +136,14 @@ public class SamsungHealthSyncTest {
         StandInHealthPlatform.insert(WATER, row("amount", 250.0, "start_time", 1709287200000L));
         StandInHealthPlatform.insert(WEIGHT, row("weight", 72.5, "start_time", 1709287200000L, "time_offset", 19800000));
 
-        RecordedRequest upload = server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("POST", upload.getMethod());
-        assertEquals("/belnovel/org-1/users/user-1/records", upload.getPath());
-        assertEquals("Bearer token-1", upload.getHeader("Authorization"));
-        JsonObject record = JsonParser.parseString(upload.getBody().readUtf8()).getAsJsonObject();
+        await(() -> submitted.size() == 1 && recordSummaries.size() == 1);
+        assertEquals(1, backend.records().size());
+        JsonObject record = backend.records().get(0).getAsJsonObject();
         assertEquals("Weight", record.get("type").getAsString());
         assertEquals(72.5, record.getAsJsonObject("values").get("weight").getAsDouble(), 0);
         assertEquals("2024-03-01T10:00:00.000Z", record.get("timestamp").getAsString());
         assertEquals("+05:30", record.get("utc_offset").getAsString());
-
-        await(() -> submitted.size() == 1 && recordSummaries.size() == 1);
         assertEquals(summary(RecordType.Weight, 1), recordSummaries.get(0));
-        assertNull("water intake is not observed", server.takeRequest(300, TimeUnit.MILLISECONDS));
     }
 
     @Test
@@ -176,7 +163,27 @@ public class SamsungHealthSyncTest {
         Map<RecordType, Integer> expected = summary(RecordType.Routine, 2);
         expected.put(RecordType.Fitness, 1);
         assertEquals(expected, historySummaries.get(0));
-        assertEquals(3, server.getRequestCount());
+        assertEquals(3, backend.records().size());
+    }
+
+    @Test
+    public void removingSubscriptionsStopsObservingAndStopsTheServiceWhenNoneAreLeft() throws Exception {
+        StandInHealthPlatform.grantWhenAsked(WEIGHT, STEPS);
+        SHealthManager.getInstance().addSubscriptionsForDataTypes(SamsungHealthUtil.SAMSUNG_HEALTH_DATA_TYPES);
+        await(() -> StandInHealthPlatform.observedTypes().size() == 2);
+
+        remove(WEIGHT);
+        await(() -> StandInHealthPlatform.observedTypes().equals(Collections.singleton(STEPS)));
+        assertNull(shadowOf(app).getNextStoppedService());
+        remove(STEPS);
+        await(() -> StandInHealthPlatform.observedTypes().isEmpty());
+        assertEquals(SHealthService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    private void remove(String dataType) {
+        app.startService(new Intent(app, SHealthService.class)
+                .setAction("com.belnovel.mobile.shealth.removeSHealthSubscriptions")
+                .putExtra("subscriptions", new String[]{dataType}));
     }
 
     private static Map<String, Object> row(Object... keysAndValues) {
