@@ -1,5 +1,6 @@
 package com.ixravio.healthelife_android.presenter
 
+import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.net.Uri
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.util.AuthenticationSession
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Config
 import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["retrofit2"])
+@Config(instrumentedPackages = ["retrofit2"], shadows = [ShadowRetrofitPlatform::class])
 class LoginWebViewTest {
 
     private val portal = PortalHarness()

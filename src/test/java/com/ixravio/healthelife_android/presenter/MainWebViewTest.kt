@@ -1,5 +1,6 @@
 package com.ixravio.healthelife_android.presenter
 
+import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.content.Intent
 import android.view.View
 import android.webkit.CookieManager
@@ -25,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["retrofit2"])
+@Config(instrumentedPackages = ["retrofit2"], shadows = [ShadowRetrofitPlatform::class])
 class MainWebViewTest {
 
     private val portal = PortalHarness()

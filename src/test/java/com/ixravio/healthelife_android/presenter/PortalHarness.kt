@@ -24,32 +24,14 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
-import retrofit2.Retrofit
 import stubs.backend.Backend
 import java.net.URL
 
 /**
  * What the web view tests share: the backend stand-in as the app's servers, its sites, the main
  * web view started the way HealtheLifeUtil starts it, and the page events a WebView would report.
- *
- * On a device Retrofit calls back on the main thread, which the activities' listeners rely on; on
- * the JVM it calls back on OkHttp's threads. So Retrofit's platform is made the Dalvik one here.
- * It is fixed once per sandbox, so the classes using this run in their own sandbox
- * (`@Config(instrumentedPackages = ["retrofit2"])`).
  */
 class PortalHarness {
-    companion object {
-        init {
-            val vm = System.getProperty("java.vm.name")
-            System.setProperty("java.vm.name", "Dalvik")
-            try {
-                checkNotNull(Retrofit.Builder().baseUrl("http://localhost/").build().callbackExecutor())
-            } finally {
-                System.setProperty("java.vm.name", vm)
-            }
-        }
-    }
-
     val backend: Backend = Backend.start()
     val app = RuntimeEnvironment.getApplication()
 

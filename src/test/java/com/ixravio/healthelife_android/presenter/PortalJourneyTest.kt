@@ -1,5 +1,6 @@
 package com.ixravio.healthelife_android.presenter
 
+import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -17,7 +18,7 @@ import org.robolectric.annotation.Config
 import stubs.keystore.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["retrofit2"])
+@Config(instrumentedPackages = ["retrofit2"], shadows = [ShadowRetrofitPlatform::class])
 class PortalJourneyTest {
 
     private val portal = PortalHarness()

@@ -1,5 +1,6 @@
 package com.ixravio.healthelife_android.presenter
 
+import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["retrofit2"], shadows = [HistoryWebView::class])
+@Config(instrumentedPackages = ["retrofit2"], shadows = [HistoryWebView::class, ShadowRetrofitPlatform::class])
 class WebViewPageTest {
 
     private val portal = PortalHarness()
