@@ -24,8 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+// Its own sandbox: the expiry event is process-wide, and keep-alive timers of other tests'
+// web views must not reach it.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["okhttp3.mockwebserver"])
 class NativeSessionMonitorTest {
 
     /** Records what the keep-alive schedules; the test runs the heartbeat itself. */
