@@ -218,6 +218,7 @@ public final class Backend {
         if (r.is("GET", "messaging/api/contacts")) return json(items(contacts));
         if (r.is("GET", "messaging/api(?:/(inbox|sent|trash))?/messages/([^/]+)/([^/]+)")) return messageDetail(r);
         if (r.is("GET", "messaging/compose")) return setSender(r.query("personID"));
+        if (r.is("GET", "messaging/attachments/([^/]+)/([^/]+)/([^/]+)")) return attachment(r);
         if (r.is("GET", "messaging(?:/(inbox|sent|trash))?/([^/]+)/([^/]+)")) return messagePage(r);
         if (r.is("POST", "messaging(/trash)?/([^/]+)/([^/]+)/?")) return moveMessage(r);
         return new Reply(404, "text/plain", "not found");
@@ -376,6 +377,21 @@ public final class Backend {
             html.append("</ul>");
         }
         return new Reply(200, "text/html; charset=utf-8", html.append("</div></body></html>").toString());
+    }
+
+    /** A message attachment's download: a small file of its type, named in Content-Disposition. */
+    private Reply attachment(Request r) {
+        for (String box : BOXES) {
+            JsonObject message = find(box, r.group(1), r.group(2));
+            JsonArray attachments = message == null ? null : message.getAsJsonArray("attachments");
+            for (JsonElement attachment : attachments == null ? new JsonArray() : attachments) {
+                if (!str(attachment.getAsJsonObject(), "id").equals(r.group(3))) continue;
+                String name = str(attachment.getAsJsonObject(), "name");
+                return new Reply(200, java.net.URLConnection.guessContentTypeFromName(name), ("%PDF-1.4\n% " + name + "\n%%EOF\n").getBytes(StandardCharsets.UTF_8))
+                        .header("Content-Disposition", "attachment; filename=\"" + name + "\"");
+            }
+        }
+        return new Reply(404, "text/plain", "");
     }
 
     /**
