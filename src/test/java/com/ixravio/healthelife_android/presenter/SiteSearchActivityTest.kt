@@ -10,6 +10,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.MessagingPortal.Companion.until
 import com.ixravio.healthelife_android.util.SiteChangeUtil
 import org.junit.After
@@ -33,6 +34,8 @@ class SiteSearchActivityTest {
 
     private fun open(isChangingSite: Boolean = false): SiteSearchActivity {
         HLSharePreference.setHLMobileServerUrl(backend.origin(), app)
+        // A static that outlives other tests' signed-in portals in this sandbox.
+        HLBaseWebViewClient.isCloudSessionCookiePresent = false
         val search = Robolectric.buildActivity(SiteSearchActivity::class.java,
             Intent(app, SiteSearchActivity::class.java).putExtra("isChangingSite", isChangingSite)).setup().get()
         until { list(search).adapter!!.itemCount > 0 }
