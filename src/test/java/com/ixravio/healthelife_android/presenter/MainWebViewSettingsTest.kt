@@ -53,13 +53,17 @@ class MainWebViewSettingsTest {
             .putExtra("notificationRegisterHost", "https://portal.example/")
             .putExtra("webViewShowsBiometricDialog", false)
             .putExtra("isApplinkPresent", false)
-        val webView = Robolectric.buildActivity(MainWebViewActivity::class.java, launch).setup().get()
+        val portal = Robolectric.buildActivity(MainWebViewActivity::class.java, launch).setup()
+        val webView = portal.get()
         shadowOf(webView).clearNextStartedActivities()
 
         LocalBroadcastManager.getInstance(webView).sendBroadcast(Intent("startSettingLibrary"))
         shadowOf(Looper.getMainLooper()).idle()
+        // Settings covers the portal, which stops until settings is closed.
+        portal.pause()
         val settings = Robolectric.buildActivity(SettingsMainActivity::class.java, shadowOf(webView).nextStartedActivity)
             .setup().get()
+        portal.stop()
 
         val list = (settings.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ScrollView).getChildAt(0) as ViewGroup
         val rows = (0 until list.childCount).map { list.getChildAt(it) as TextView }
@@ -74,5 +78,7 @@ class MainWebViewSettingsTest {
         val started = shadowOf(settings).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, started.action)
         assertEquals(app.packageName, started.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        settings.finish()
+        portal.restart().start().resume()
     }
 }

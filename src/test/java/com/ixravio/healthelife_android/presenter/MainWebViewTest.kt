@@ -43,9 +43,10 @@ class MainWebViewTest {
 
         assertEquals("${site.baseUrl}?mobile_navigation=true", page.lastLoadedUrl)
         assertEquals(BuildConfig.APPLICATION_ID, page.lastAdditionalHttpHeaders["Ixravio-App-ID"])
+        assertEquals("1.0", page.lastAdditionalHttpHeaders["Ixravio-App-Version"])
         assertEquals("31", page.lastAdditionalHttpHeaders["IXRAVIO_APP_VERSION_CODE_HEADER"])
         assertTrue(webView.settings.userAgentString.contains(
-            "ixravio-app-id: ${BuildConfig.APPLICATION_ID}, ixravio-app-version: "))
+            "ixravio-app-id: ${BuildConfig.APPLICATION_ID}, ixravio-app-version: 1.0,"))
         assertTrue(webView.settings.userAgentString.endsWith("download-identifier: AndroidMobileEmbeddedWebView"))
         // An IdP site shows the loader, not the bar, until its session is set up.
         assertFalse(activity.supportActionBar!!.isShowing)
@@ -59,7 +60,9 @@ class MainWebViewTest {
 
         portal.pageFinishesSignedIn(webView)
         portal.waitUntil { activity.supportActionBar!!.customView != null }
-        assertTrue(activity.supportActionBar!!.customView.findViewById<View>(R.id.actionBarLogo) is ImageView)
+        // The site's logo, as the backend stand-in serves it, shows in the bar.
+        val logo = activity.supportActionBar!!.customView.findViewById<ImageView>(R.id.actionBarLogo)
+        portal.waitUntil { logo.drawable != null }
         assertTrue(activity.supportActionBar!!.isShowing)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.quickstart_loader_frame_layout).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.web_view_ui_layout_id).visibility)

@@ -118,12 +118,16 @@ class QuickStartViewActivityTest {
 
     @Test
     fun changeSiteAndSignInOpenSiteSearchWithoutASiteThenTheLoginOrPortalWebView() {
-        val screen = launch()
+        val controller = Robolectric.buildActivity(QuickStartViewActivity::class.java).setup()
+        val screen = controller.get().also { idle() }
         screen.findViewById<View>(R.id.change_site_button_id).performClick()
         assertEquals(SiteChangeActivity::class.java.name, next(screen).component!!.className)
         val signIn = screen.findViewById<View>(R.id.login_button_id)
         signIn.performClick()
         assertEquals(SiteSearchActivity::class.java.name, next(screen).component!!.className)
+        // Site search covers the start screen, which stops; back from it, the start screen returns.
+        controller.pause().stop().restart().start().resume()
+        idle()
 
         SiteChangeUtil.setSelectedSiteModel(general, app)
         HLSharePreference.setHasOnboardingAlertShown(general.baseUrl, true, app)
