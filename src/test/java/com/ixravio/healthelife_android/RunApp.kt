@@ -22,7 +22,7 @@ import java.io.FileOutputStream
 
 /**
  * The run (not a test): does the host's part. Starts the backend stand-in on a loopback port,
- * points the app's mobile-server setting at it, launches the activity the manifest names as
+ * points the app's server settings at it, launches the activity the manifest names as
  * LAUNCHER, prints the screen's visible text and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -36,6 +36,8 @@ class RunApp {
         FakeAndroidKeyStore.install()
         val app = RuntimeEnvironment.getApplication()
         HLSharePreference.setHLMobileServerUrl(backend.origin(), app)
+        HLSharePreference.setProdTestMobileServerUrl(backend.origin(), app)
+        HLSharePreference.setAuthPoolServerUrl(backend.url(), app)
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("The manifest names no LAUNCHER activity")
         @Suppress("UNCHECKED_CAST")

@@ -49,9 +49,9 @@ public class HLFireBaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("msg-url", messageData.get("msg-url"));
             intent.putExtra("notification-selected", true);
 
-            // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-            // PendingIntent, so tapping an older notification opens the msg-url of the newest one.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            //using a random number to make sure that the notifications do not overwrite each other
+            final int id = random.nextInt(Integer.MAX_VALUE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, HEALTHE_LIFE_NOTIFICATION_CHANNEL_ID);
             notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
             notificationBuilder.setContentTitle(messageData.get("title"));
@@ -65,8 +65,6 @@ public class HLFireBaseMessagingService extends FirebaseMessagingService {
             eventData.put("param_title", messageData.get("title"));
             logger.logUserAction("push", "success", eventData);
 
-            //using a random number to make sure that the notifications do not overwrite each other
-            final int id = random.nextInt(Integer.MAX_VALUE);
             notificationManager.notify(id, notificationBuilder.build());
         }
     }

@@ -29,6 +29,7 @@ public class LoginWebViewActivity extends HLBaseWebViewActivity {
 
     @Override
     protected void initiateActivity() {
+        setApplicationConfigurations(getIntent().getExtras());
         setContentView(R.layout.activity_tab_view);
         actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);

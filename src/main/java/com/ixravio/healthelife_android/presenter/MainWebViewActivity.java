@@ -48,6 +48,17 @@ public class MainWebViewActivity extends HLBaseWebViewActivity implements WebVie
         super.onDestroy();
     }
 
+    /**
+     * A tapped push's intent carries no push-registration host; the selected site's portal stands.
+     */
+    @Override
+    protected void initiateActivity() {
+        super.initiateActivity();
+        if (getIntent().getStringExtra("notificationRegisterHost") == null) {
+            HLSharePreference.setPushRegistrationHost(SiteChangeUtil.getSelectedSitePortalUrl(this), this);
+        }
+    }
+
     @Override
     protected void initiateFirstLoad() {
         String messageUrl = getIntent().getStringExtra("msg-url");

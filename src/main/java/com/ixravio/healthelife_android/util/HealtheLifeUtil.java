@@ -115,7 +115,20 @@ public class HealtheLifeUtil {
         Intent intent = new Intent(context, LoginWebViewActivity.class);
         intent.putExtra("shouldShowOnboarding", shouldShowOnboarding);
         intent.putExtra("webViewShowsBiometricDialog", webViewShowsBiometricDialog);
+        putAppConfiguration(intent, context);
         context.startActivity(intent);
+    }
+
+    /**
+     * The app id and version the web views send with their requests.
+     */
+    private static void putAppConfiguration(Intent intent, Context context) {
+        intent.putExtra("ApplicationID", BuildConfig.APPLICATION_ID);
+        try {
+            intent.putExtra("VersionName", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            // Without a version name the web view keeps the stored one.
+        }
     }
 
     /**
@@ -124,12 +137,7 @@ public class HealtheLifeUtil {
     public static void startMainWebViewService(boolean webViewShowsBiometricDialog, Context context) {
         Intent intent = new Intent(context, MainWebViewActivity.class);
         intent.putExtra("HL_WEB_VIEW_URL", SiteChangeUtil.getSelectedSiteBaseUrl(context));
-        intent.putExtra("ApplicationID", BuildConfig.APPLICATION_ID);
-        try {
-            intent.putExtra("VersionName", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
-        } catch (PackageManager.NameNotFoundException e) {
-            // Without a version name the web view keeps the stored one.
-        }
+        putAppConfiguration(intent, context);
         intent.putExtra("is_master_site", false);
         intent.putExtra("isWellnessApp", BuildConfig.IS_WELLNESS_APP);
         intent.putExtra("IS_TRACKERS_ENABLED", BuildConfig.IS_WELLNESS_APP);

@@ -151,7 +151,7 @@ class SiteChangeUtil {
         fun getAuthServerUrl(site: SiteModel, context: Context): String {
             return when (site.isProdTest) {
                 true -> site.tokenUrl.toString()
-                else -> "https://auth-pool.example/"
+                else -> HLSharePreference.getAuthPoolServerUrl(context)
             }
         }
 
@@ -182,10 +182,10 @@ class SiteChangeUtil {
         @JvmStatic
         fun requestSites(context: Context) {
             val appConfig = getSelectedSiteModel(context)
-            // Only an explicit true selects the fixed server; null or false use the stored server
+            // Only an explicit true selects the prod-test server; null or false use the stored server
             // URL.
             val hlMobileUrl = if (appConfig.isProdTest == true) {
-                "https://consumermobile.example"
+                HLSharePreference.getProdTestMobileServerUrl(context)
             } else {
                 HLSharePreference.getHLMobileServerUrl(context)
             }

@@ -77,13 +77,17 @@ class PushNotificationsTest {
         assertEquals(MainWebViewActivity::class.java.name, tap.component!!.className)
         val webView = Robolectric.buildActivity(MainWebViewActivity::class.java, tap).setup().get()
         assertEquals(backend.origin() + "/pages/health_record/results", shadowOf(webView.mWebView).lastLoadedUrl)
+        // A second message keeps the first one's page.
+        service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("msg-url", "/pages/messaging/inbox").build())
+        assertEquals(listOf("/pages/health_record/results", "/pages/messaging/inbox"),
+            shadowOf(notifications).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("msg-url") })
 
         HLSharePreference.setAllowPushNotificationBoolean(false, app)
         service.onMessageReceived(message)
         HLSharePreference.setAllowPushNotificationBoolean(true, app)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         service.onMessageReceived(message)
-        assertEquals(1, shadowOf(notifications).size())
+        assertEquals(2, shadowOf(notifications).size())
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ixravio.healthelife_android.presenter
 
+import android.Manifest
 import android.app.AlertDialog
 import android.app.KeyguardManager
 import android.content.pm.PackageManager
@@ -83,7 +84,8 @@ class BiometricSignInTest {
         HLSharePreference.setHasOnboardingAlertShown(baseUrl, true, app)
         QuickStartViewActivity.shouldPromptForBiometrics = true
         HealtheLifeUtil.performSessionCleanUp()
-        // A device with a secure lock screen and one fingerprint.
+        // A device with a secure lock screen and one fingerprint, that lets the app post notifications.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
         sensor = Shadow.extract(app.getSystemService(FingerprintManager::class.java))

@@ -2,6 +2,7 @@ package com.ixravio.healthelife_android.presenter
 
 import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.net.Uri
+import com.ixravio.healthelife_android.BuildConfig
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.util.AuthenticationSession
 import com.ixravio.healthelife_android.util.HealtheLifeUtil
@@ -38,6 +39,7 @@ class LoginWebViewTest {
         val webView = login.mWebView
         val page = Uri.parse(shadowOf(webView).lastLoadedUrl)
         assertEquals("/portal/general/sign-in/login-redirect", page.path)
+        assertEquals(BuildConfig.APPLICATION_ID, shadowOf(webView).lastAdditionalHttpHeaders["Ixravio-App-ID"])
         assertEquals("https://127.0.0.1/successful_login", page.getQueryParameter("to"))
         val code = page.getQueryParameter("challenge_code")!!
         val client = shadowOf(webView).webViewClient

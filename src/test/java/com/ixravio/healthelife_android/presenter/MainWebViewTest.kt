@@ -1,6 +1,7 @@
 package com.ixravio.healthelife_android.presenter
 
 import com.ixravio.healthelife_android.ShadowRetrofitPlatform
+import android.Manifest
 import android.content.Intent
 import android.view.View
 import android.webkit.CookieManager
@@ -15,6 +16,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.sessio
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.webclients.HLBaseWebViewClient
 import com.ixravio.healthelife_android.util.SiteChangeUtil
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -82,6 +84,10 @@ class MainWebViewTest {
 
         assertEquals("${portal.backend.url()}pages/messaging/inbox?mobile_navigation=true",
             shadowOf(activity.mWebView).lastLoadedUrl)
+        // The site's portal stays the push-registration host, so the portal calls reach it.
+        assertEquals(site.portalUrl, HLSharePreference.getPushRegistrationHost(portal.app))
+        portal.pageFinishesSignedIn(activity.mWebView)
+        portal.waitUntil { activity.findViewById<View>(R.id.badge_text_view).visibility == View.VISIBLE }
     }
 
     @Test
@@ -97,6 +103,9 @@ class MainWebViewTest {
         portal.pageFinishesSignedIn(webView)
         portal.pageFinishesSignedIn(webView)
         assertTrue(HLBaseWebViewClient.isCloudSessionCookiePresent)
+        // Each page gets the app's scripts; registering for push asks to post notifications.
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("function openVideoVisit("))
+        assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions)
         assertEquals(portal.backend.sessionCookie(), HLSharePreference.getSessionCookie(activity))
         assertEquals(portal.backend.csrfCookie(), HLSharePreference.getIqhCsrfCookie(activity))
         // The session is set up once: navigation from the mobile server, one push registration.

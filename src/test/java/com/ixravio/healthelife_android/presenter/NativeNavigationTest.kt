@@ -139,7 +139,6 @@ class NativeNavigationTest {
     @Test
     fun aFailedNavigationCallLeavesThePortalUsable() {
         val p = open("Ixravio General Hospital")
-        HLSharePreference.setIsSingleSiteApp(true, p.app)
         p.backend.expireSession()
         p.findSession()
         p.until { p.navigation.visibility == View.VISIBLE }
@@ -152,9 +151,9 @@ class NativeNavigationTest {
         p.tab(R.id.btm_navigation_home)
         assertEquals(p.site.baseUrl, shadowOf(p.webView).lastLoadedUrl)
 
-        // With no profile items stored, a single-site app lists only its own rows.
+        // With no profile items stored, the menu lists only the app's own rows.
         shadowOf(p.activity).clickMenuItem(R.id.settings)
         p.idle()
-        assertEquals(listOf("App settings", "Support ID", "Delete account"), p.rowTexts())
+        assertEquals(listOf("Change site", "App settings", "Support ID", "Delete account"), p.rowTexts())
     }
 }

@@ -9,7 +9,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.ixravio.healthelife_android.R
-import com.ixravio.healthelife_android.model.SiteModel
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -17,11 +16,11 @@ import java.time.Duration
  * The main web view on a site of the backend stand-in (opened through [PortalHarness]) and its
  * native navigation as a user sees and taps it: the bottom tabs and the rows of the shown list.
  */
-class NavPortal(siteName: String, edit: (SiteModel) -> SiteModel = { it }) {
+class NavPortal(siteName: String) {
     val harness = PortalHarness()
     val app = harness.app
     val backend = harness.backend
-    val site = edit(harness.site(siteName))
+    val site = harness.site(siteName)
     val activity = harness.openMainWebView(site)
 
     init {
@@ -30,7 +29,7 @@ class NavPortal(siteName: String, edit: (SiteModel) -> SiteModel = { it }) {
 
     companion object {
         /** The community clinic (EAF navigation), for a user signing in through the Ixravio IdP. */
-        fun eafSite() = NavPortal("Ixravio Community Clinic") { it.copy(realmId = "realm-community-3") }
+        fun eafSite() = NavPortal("Ixravio Community Clinic")
 
         /** FileProvider keeps its paths per authority for the process; each test has its own files folder. */
         private fun forgetFileProviderPaths() =

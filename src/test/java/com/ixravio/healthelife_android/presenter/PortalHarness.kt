@@ -37,6 +37,8 @@ class PortalHarness {
 
     init {
         HLSharePreference.setHLMobileServerUrl(backend.origin(), app)
+        HLSharePreference.setProdTestMobileServerUrl(backend.origin(), app)
+        HLSharePreference.setAuthPoolServerUrl(backend.url(), app)
         // The session flags are static and outlive a test in the same sandbox.
         HLBaseWebViewClient.isCloudSessionCookiePresent = false
         HLBaseWebViewClient.deviceRegisteredPushNotifications = false

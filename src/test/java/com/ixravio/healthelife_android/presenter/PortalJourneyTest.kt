@@ -36,17 +36,17 @@ class PortalJourneyTest {
         val search = portal.launch(SiteSearchActivity::class.java, portal.nextStarted(quickStart))
         val sites = search.findViewById<RecyclerView>(R.id.sites)
         portal.waitUntil { sites.adapter!!.itemCount > 0 }
-        search.findViewById<SearchView>(R.id.siteSearchView).setQuery("Community", false)
+        search.findViewById<SearchView>(R.id.siteSearchView).setQuery("Family", false)
         sites.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         sites.layout(0, 0, 1080, 1920)
         assertEquals(1, sites.adapter!!.itemCount)
         val row = sites.findViewHolderForAdapterPosition(0)!!.itemView
-        assertEquals("Ixravio Community Clinic", row.findViewById<TextView>(R.id.title).text.toString())
+        assertEquals("Ixravio Family Practice", row.findViewById<TextView>(R.id.title).text.toString())
 
         // A site of this app without a realm signs in on the portal itself.
         row.performClick()
         val main = portal.launch(MainWebViewActivity::class.java, portal.nextStarted(search))
-        assertEquals("${portal.backend.url()}portal/community?mobile_navigation=true", shadowOf(main.mWebView).lastLoadedUrl)
+        assertEquals("${portal.backend.url()}portal/family?mobile_navigation=true", shadowOf(main.mWebView).lastLoadedUrl)
     }
 }

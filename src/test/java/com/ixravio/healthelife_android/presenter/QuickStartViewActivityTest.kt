@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowFingerprintManager
 class QuickStartViewActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val general = storedSite("Ixravio General Hospital")
-    private val community = storedSite("Ixravio Community Clinic")
+    private val family = storedSite("Ixravio Family Practice")
 
     @After
     fun endSession() {
@@ -52,8 +52,7 @@ class QuickStartViewActivityTest {
 
     @Test
     fun startScreenWearsTheSelectedSitesColoursAndShowsOnlyItsButtons() {
-        SiteChangeUtil.setSelectedSiteModel(community, app)
-        HLSharePreference.setIsSingleSiteApp(true, app)
+        SiteChangeUtil.setSelectedSiteModel(family, app)
         val screen = launch()
 
         val signIn = screen.findViewById<Button>(R.id.login_button_id)
@@ -64,7 +63,7 @@ class QuickStartViewActivityTest {
         assertEquals(Color.BLACK, signIn.currentTextColor)
         assertEquals(Color.WHITE, changeSite.currentTextColor)
         assertEquals(View.VISIBLE, signIn.visibility)
-        assertEquals(View.INVISIBLE, changeSite.visibility)
+        assertEquals(View.VISIBLE, changeSite.visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.learn_more_button_id).visibility)
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.login_with_fingerprint_button_id).visibility)
     }
@@ -136,12 +135,12 @@ class QuickStartViewActivityTest {
         assertEquals(LoginWebViewActivity::class.java.name, login.component!!.className)
         assertFalse(login.getBooleanExtra("shouldShowOnboarding", true))
 
-        SiteChangeUtil.setSelectedSiteModel(community, app)
+        SiteChangeUtil.setSelectedSiteModel(family, app)
         signIn.performClick()
         val portal = next(screen)
         assertEquals(MainWebViewActivity::class.java.name, portal.component!!.className)
-        assertEquals(community.baseUrl, portal.getStringExtra("HL_WEB_VIEW_URL"))
-        assertEquals(community.portalUrl, portal.getStringExtra("notificationRegisterHost"))
+        assertEquals(family.baseUrl, portal.getStringExtra("HL_WEB_VIEW_URL"))
+        assertEquals(family.portalUrl, portal.getStringExtra("notificationRegisterHost"))
         assertEquals(BuildConfig.APPLICATION_ID, portal.getStringExtra("ApplicationID"))
         assertFalse(portal.getBooleanExtra("webViewShowsBiometricDialog", true))
     }

@@ -57,10 +57,10 @@ class SiteChangeActivityTest {
         assertEquals(listOf(community.name, general.name), rows(list).map(::title))
         assertEquals(listOf(general.name), marked())
 
-        // A tap selects the site and signs in to it.
+        // A tap selects the site and signs in to it, on its realm's sign-in page.
         rows(list)[0].performClick()
         assertEquals(community, SiteChangeUtil.getSelectedSiteModel(app))
-        assertEquals(MainWebViewActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(LoginWebViewActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
         controller.pause().resume()
         assertEquals(listOf(community.name), marked())
 

@@ -16,6 +16,7 @@ import com.ixravio.healthelife_android.util.SiteChangeUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,7 @@ class SiteSearchActivityTest {
 
     private fun open(isChangingSite: Boolean = false): SiteSearchActivity {
         HLSharePreference.setHLMobileServerUrl(backend.origin(), app)
+        HLSharePreference.setProdTestMobileServerUrl(backend.origin(), app)
         // A static that outlives other tests' signed-in portals in this sandbox.
         HLBaseWebViewClient.isCloudSessionCookiePresent = false
         val search = Robolectric.buildActivity(SiteSearchActivity::class.java,
@@ -54,7 +56,7 @@ class SiteSearchActivityTest {
     @Test
     fun searchListsTheServersSitesAndFiltersFromThreeLetters() {
         val search = open()
-        val all = listOf("Ixravio Community Clinic", "Ixravio General Hospital", "St. Luke's Health")
+        val all = listOf("Ixravio Community Clinic", "Ixravio Family Practice", "Ixravio General Hospital", "St. Luke's Health")
         assertEquals(all, titles(search))
         val query = search.findViewById<SearchView>(R.id.siteSearchView)
         query.setQuery("cl", false)
@@ -66,17 +68,17 @@ class SiteSearchActivityTest {
     @Test
     fun tappingASiteOfThisAppSelectsItAndSignsInAnotherAppsSiteOpensItsStorePage() {
         val search = open()
-        val community = storedSite("Ixravio Community Clinic", backend.url())
-        row(search, "Ixravio Community Clinic").performClick()
-        assertEquals(community, SiteChangeUtil.getSelectedSiteModel(app))
+        val family = storedSite("Ixravio Family Practice", backend.url())
+        row(search, "Ixravio Family Practice").performClick()
+        assertEquals(family, SiteChangeUtil.getSelectedSiteModel(app))
         assertEquals("", SiteChangeUtil.getSelectedRealmID(app))
         assertEquals("#0D47A1", HLSharePreference.getBrandedPrimaryColor(app))
         assertEquals("#E3F2FD", HLSharePreference.getBrandedSecondaryColor(app))
-        assertFalse(HLSharePreference.getIsEAFNavEnabledBoolean(app))
-        assertEquals(listOf(community), SiteChangeUtil.getVisitedSites(app))
+        assertTrue(HLSharePreference.getIsEAFNavEnabledBoolean(app))
+        assertEquals(listOf(family), SiteChangeUtil.getVisitedSites(app))
         val portal = shadowOf(search).nextStartedActivity
         assertEquals(MainWebViewActivity::class.java.name, portal.component!!.className)
-        assertEquals(community.baseUrl, portal.getStringExtra("HL_WEB_VIEW_URL"))
+        assertEquals(family.baseUrl, portal.getStringExtra("HL_WEB_VIEW_URL"))
 
         // A realm site with an onboarding page offers it first; "I have an account" signs in.
         row(search, "Ixravio General Hospital").performClick()
@@ -99,10 +101,13 @@ class SiteSearchActivityTest {
 
     @Test
     fun openedToAddASiteATapSavesItToTheVisitedSitesAndReturnsToChangeSite() {
+        // Change site's Add site, with a prod-test site selected: its mobile server lists the sites.
+        val general = storedSite("Ixravio General Hospital", backend.url())
+        SiteChangeUtil.setSelectedSiteModel(general, app)
         val search = open(isChangingSite = true)
         row(search, "Ixravio Community Clinic").performClick()
         assertEquals(listOf(storedSite("Ixravio Community Clinic", backend.url())), SiteChangeUtil.getVisitedSites(app))
-        assertEquals("", HLSharePreference.getSelectedSiteModel(app))
+        assertEquals(general, SiteChangeUtil.getSelectedSiteModel(app))
         assertEquals(SiteChangeActivity::class.java.name, shadowOf(search).nextStartedActivity.component!!.className)
     }
 

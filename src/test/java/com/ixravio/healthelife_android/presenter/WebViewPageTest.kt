@@ -48,11 +48,11 @@ class WebViewPageTest {
     @After
     fun stop() = portal.stop()
 
-    private fun openCommunityPortal() = portal.openMainWebView(portal.site("Community"))
+    private fun openPortal() = portal.openMainWebView(portal.site("Family"))
 
     @Test
     fun aPopUpOpensInTheTabViewWhoseUpArrowClosesIt() {
-        val activity = openCommunityPortal()
+        val activity = openPortal()
         val webView = activity.mWebView
         val transport = webView.WebViewTransport()
         assertTrue(shadowOf(webView).webChromeClient.onCreateWindow(webView, false, true,
@@ -88,7 +88,7 @@ class WebViewPageTest {
 
     @Test
     fun aFailedPageShowsTheErrorViewWhoseRetryReloadsIt() {
-        val activity = openCommunityPortal()
+        val activity = openPortal()
         val webView = activity.mWebView
         val client = shadowOf(webView).webViewClient
         val errorFrame = activity.findViewById<View>(R.id.error_view_frame_layout)
@@ -124,16 +124,16 @@ class WebViewPageTest {
 
     @Test
     fun backSkipsPagesThatCantBeReloadedLeavesWhenNoneIsLeftAndRefreshReloads() {
-        val activity = openCommunityPortal()
+        val activity = openPortal()
         val webView = activity.mWebView
         val base = portal.backend.url()
-        listOf("portal/community", "pages/results", "saml/login_callback", "pages/messaging")
+        listOf("portal/family", "pages/results", "saml/login_callback", "pages/messaging")
             .forEach { shadowOf(webView).pushEntryToHistory(base + it) }
 
         activity.onBackPressed()
         assertEquals("${base}pages/results", webView.url)
         activity.onBackPressed()
-        assertEquals("${base}portal/community", webView.url)
+        assertEquals("${base}portal/family", webView.url)
 
         shadowOf(activity).clickMenuItem(R.id.refresh)
         assertEquals(1, shadowOf(webView).reloadInvocations)
@@ -144,7 +144,7 @@ class WebViewPageTest {
         assertTrue(activity.isFinishing)
 
         // Signed in, it goes to the home screen and stays as it is.
-        val signedIn = openCommunityPortal()
+        val signedIn = openPortal()
         portal.pageFinishesSignedIn(signedIn.mWebView)
         signedIn.onBackPressed()
         assertTrue(portal.nextStarted(signedIn).hasCategory(Intent.CATEGORY_HOME))
@@ -153,7 +153,7 @@ class WebViewPageTest {
 
     @Test
     fun pageRequestsForAFileLocationCameraAndAToast() {
-        val activity = openCommunityPortal()
+        val activity = openPortal()
         val webView = activity.mWebView
         val chrome = shadowOf(webView).webChromeClient
         shadowOf(portal.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),

@@ -11,6 +11,7 @@ import com.belnovel.mobile.Session
 import com.belnovel.mobile.User
 import com.belnovel.mobile.shealth.SHealthService
 import com.ixravio.healthelife_android.R
+import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.SamsungHealthUtil
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.adapters.MobileSiteDefNavMenuAdapter
@@ -18,6 +19,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.fragments.Sams
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.MobileSiteDefNavItem
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.presenter.MainWebViewActivity
+import com.ixravio.healthelife_android.presenter.NavPortal
 import com.ixravio.healthelife_android.presenter.SignedInPortal
 import com.ixravio.healthelife_android.presenter.SignedInPortal.Companion.until
 import com.samsung.android.sdk.healthdata.StandInHealthPlatform
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenu
 import stubs.backend.Backend
 
@@ -105,6 +108,19 @@ class SamsungHealthPromptTest {
         }
         assertEquals(SamsungHealthUtil.SAMSUNG_HEALTH_DATA_TYPES.toSortedSet(), StandInHealthPlatform.observedTypes())
         service.destroy()
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["retrofit2"], shadows = [ShadowRetrofitPlatform::class])
+    fun onceTheTrackerUserIsFoundAMenuRowWithoutAUriOpensItsChildMenu() {
+        val p = NavPortal("Ixravio General Hospital")
+        p.findSession()
+        p.until { HLBaseWebViewActivity.isValdicCallSuccess && HLSharePreference.getMobileSiteDefTenantKey(app).isNotEmpty() }
+        p.tab(R.id.btm_navigation_menu)
+        // Messaging has no page of its own, only Inbox and Sent.
+        p.tap(p.rows()[1])
+        assertEquals(listOf("Inbox", "Sent"), p.rowTexts())
+        p.stop()
     }
 
     /** Signs in; once the portal session is found the tracker user is looked up. */

@@ -33,7 +33,7 @@ class SiteSearchWellnessTest {
         assertEquals(View.VISIBLE, message.visibility)
 
         // The user types once the list has come; until then nothing can match.
-        until { query.setQuery("", false); query.setQuery("ixr", false); list.adapter!!.itemCount == 2 }
+        until { query.setQuery("", false); query.setQuery("ixr", false); list.adapter!!.itemCount == 3 }
         backend.stop()
         assertEquals(View.GONE, message.visibility)
         query.setQuery("ix", false)

@@ -1,6 +1,7 @@
 package com.ixravio.healthelife_android.wellness
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
@@ -54,13 +55,20 @@ class WellnessRemindersTest {
         val portal = SignedInPortal(backend, "Ixravio General Hospital")
         val activity = portal.open()
         portal.findSession(activity)
+        // Push registration asks to post notifications first; the user declines for now.
+        val push = shadowOf(activity).lastRequestedPermission
+        val pushDialog = generateSequence { shadowOf(activity).nextStartedActivity }
+            .first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
+        shadowOf(activity).receiveResult(pushDialog, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", push.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
         // The page answers the script that reads its CSRF token.
         val webView = shadowOf(activity.mWebView)
         assertEquals(HLJavascriptUtil.getCsrfToken(), webView.lastEvaluatedJavascript)
         webView.lastEvaluatedJavascriptCallback.onReceiveValue("\"${backend.csrfToken()}\"")
 
         // Wellness tokens, then the challenges: one is running, and the reminder needs the permission.
-        until { shadowOf(activity).lastRequestedPermission != null }
+        until { shadowOf(activity).lastRequestedPermission !== push }
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         assertNull(alarms.peekNextScheduledAlarm())
@@ -96,7 +104,7 @@ class WellnessRemindersTest {
     @Test
     fun signInFailureSnackbarsHomeActionRestartsTheApp() {
         // A site without a realm signs in on the portal page itself.
-        val activity = SignedInPortal(backend, "Ixravio Community Clinic").open()
+        val activity = SignedInPortal(backend, "Ixravio Family Practice").open()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(R.string.unable_to_login_message),
             activity.findViewById<TextView>(R.id.snackbar_text).text.toString())

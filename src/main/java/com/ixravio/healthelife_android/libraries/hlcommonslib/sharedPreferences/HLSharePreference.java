@@ -20,6 +20,8 @@ public class HLSharePreference {
 
     private static final String BASE_WEB_URL = "base_web_url";
     private static final String HL_MOBILE_SERVER_URL = "hl_mobile_server_url";
+    private static final String PROD_TEST_MOBILE_SERVER_URL = "prod_test_mobile_server_url";
+    private static final String AUTH_POOL_SERVER_URL = "auth_pool_server_url";
     private static final String IXRAVIO_APP_ID = "ixravio_app_id";
     private static final String IXRAVIO_APP_VERSION = "ixravio_app_version";
     private static final String INTENT_URL = "intent_url";
@@ -105,6 +107,28 @@ public class HLSharePreference {
         putString(HL_MOBILE_SERVER_URL, url, context);
     }
 
+    /**
+     * The mobile server that lists the sites while a prod-test site is selected.
+     */
+    public static String getProdTestMobileServerUrl(Context context) {
+        return prefs(context).getString(PROD_TEST_MOBILE_SERVER_URL, "https://consumermobile.example");
+    }
+
+    public static void setProdTestMobileServerUrl(String url, Context context) {
+        putString(PROD_TEST_MOBILE_SERVER_URL, url, context);
+    }
+
+    /**
+     * The auth server that refreshes tokens for sites that are not prod-test.
+     */
+    public static String getAuthPoolServerUrl(Context context) {
+        return prefs(context).getString(AUTH_POOL_SERVER_URL, "https://auth-pool.example/");
+    }
+
+    public static void setAuthPoolServerUrl(String url, Context context) {
+        putString(AUTH_POOL_SERVER_URL, url, context);
+    }
+
     public static String getIxravioAppID(Context context) {
         return getString(IXRAVIO_APP_ID, context);
     }
@@ -125,16 +149,8 @@ public class HLSharePreference {
         return getString(INTENT_URL, context);
     }
 
-    public static void setIntentUrl(String url, Context context) {
-        putString(INTENT_URL, url, context);
-    }
-
     public static boolean getIsSingleSiteApp(Context context) {
         return prefs(context).getBoolean(IS_SINGLE_SITE_APP, false);
-    }
-
-    public static void setIsSingleSiteApp(boolean isSingleSiteApp, Context context) {
-        putBoolean(IS_SINGLE_SITE_APP, isSingleSiteApp, context);
     }
 
     /**

@@ -275,6 +275,12 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public void doNotificationRegistration(String deviceId) {
         TokenRegistrationUtil newRegistration = new TokenRegistrationUtil(this);
         newRegistration.callConsumerPushRegisterApi(deviceId);
+        // Push messages show only with POST_NOTIFICATIONS (Android 13+), so it is asked for here.
+        requestPermissions(new PermissionsRequestUtil(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 141) {
+            @Override
+            protected void onGranted() {
+            }
+        });
     }
 
     @Override

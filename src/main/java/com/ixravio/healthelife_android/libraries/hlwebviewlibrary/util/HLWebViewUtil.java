@@ -455,7 +455,7 @@ public class HLWebViewUtil {
         boolean samsungHealthPrePromptOptOut = HLSharePreference.getSamsungHealthPrePromptOptOut(context);
         // The prompt shows only if the Valdic call succeeded, the path is exactly one of the two
         // tracker pages, and the user has not opted out.
-        return HLBaseWebViewActivity.isValdicCallSuccess && (str.equals("/pages/health_trackers") || str.equals("/pages/wellness/health_trackers")) && !samsungHealthPrePromptOptOut;
+        return HLBaseWebViewActivity.isValdicCallSuccess && ("/pages/health_trackers".equals(str) || "/pages/wellness/health_trackers".equals(str)) && !samsungHealthPrePromptOptOut;
     }
 
     public static void startQuickStartLoadingView(Context activity, String str) {

@@ -12,11 +12,13 @@ import android.webkit.WebViewClient;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity;
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLJavascriptInjectImpl;
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLCookieUtil;
 
 /**
  * The main web view's client. It watches for the portal's session cookie, keeps links to other
- * sites out of the web view and reports failed loads to the activity.
+ * sites out of the web view, gives each page the app's scripts and reports failed loads to the
+ * activity.
  */
 public class HLBaseWebViewClient extends WebViewClient {
 
@@ -31,6 +33,7 @@ public class HLBaseWebViewClient extends WebViewClient {
 
     protected final HLBaseWebViewActivity activity;
     private final Logger logger = new Logger();
+    private final HLJavascriptInjectImpl javascriptInject = new HLJavascriptInjectImpl();
     private boolean hasFoundCloudSession = false;
 
     public interface NotificationInterface {
@@ -68,6 +71,8 @@ public class HLBaseWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         activity.dismissSpinner(HLBaseWebViewActivity.SpinnerTag.WEBVIEW);
+        javascriptInject.injectIxravioAppId(view, HLSharePreference.getIxravioAppID(activity));
+        javascriptInject.injectVideoVisits(view);
         checkCloudSession();
     }
 
