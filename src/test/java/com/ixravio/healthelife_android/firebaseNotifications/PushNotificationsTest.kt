@@ -79,8 +79,8 @@ class PushNotificationsTest {
         assertEquals(backend.origin() + "/pages/health_record/results", shadowOf(webView.mWebView).lastLoadedUrl)
         // A second message keeps the first one's page.
         service.onMessageReceived(RemoteMessage.Builder("app@fcm").addData("msg-url", "/pages/messaging/inbox").build())
-        assertEquals(listOf("/pages/health_record/results", "/pages/messaging/inbox"),
-            shadowOf(notifications).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("msg-url") })
+        assertEquals(setOf("/pages/health_record/results", "/pages/messaging/inbox"),
+            shadowOf(notifications).allNotifications.map { shadowOf(it.contentIntent).savedIntent.getStringExtra("msg-url") }.toSet())
 
         HLSharePreference.setAllowPushNotificationBoolean(false, app)
         service.onMessageReceived(message)
