@@ -52,9 +52,16 @@ class PortalHarness {
 
     private val screens = mutableListOf<ActivityController<*>>()
 
-    /** Starts the screen; [stop] ends it, so its broadcast receivers and observers go too. */
-    fun <T : Activity> launch(screen: Class<T>, intent: Intent): T =
-        Robolectric.buildActivity(screen, intent).also { screens += it }.setup().get()
+    /**
+     * Starts the screen over the last one, which stops as on a device; [stop] ends them all, so
+     * their broadcast receivers and observers go too.
+     */
+    fun <T : Activity> launch(screen: Class<T>, intent: Intent): T {
+        screens.lastOrNull()?.takeUnless { it.get().isFinishing }?.pause()
+        val started = Robolectric.buildActivity(screen, intent).setup()
+        screens.lastOrNull()?.takeUnless { it.get().isFinishing }?.stop()
+        return started.also { screens += it }.get()
+    }
 
     /** The screen that starts the web views in a test, as the quick start and site search do. */
     val caller: ApplicationActivity by lazy { launch(ApplicationActivity::class.java, Intent(app, ApplicationActivity::class.java)) }
