@@ -276,11 +276,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         TokenRegistrationUtil newRegistration = new TokenRegistrationUtil(this);
         newRegistration.callConsumerPushRegisterApi(deviceId);
         // Push messages show only with POST_NOTIFICATIONS (Android 13+), so it is asked for here.
-        requestPermissions(new PermissionsRequestUtil(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 141) {
-            @Override
-            protected void onGranted() {
-            }
-        });
+        requestPermissions(new NotificationPermissionRequest());
     }
 
     @Override
@@ -478,6 +474,17 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             }
         }
 
+    }
+
+    private class NotificationPermissionRequest extends PermissionsRequestUtil {
+
+        public NotificationPermissionRequest() {
+            super(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 141);
+        }
+
+        @Override
+        protected void onGranted() {
+        }
     }
 
     private class LocationPermissionRequest extends PermissionsRequestUtil {
