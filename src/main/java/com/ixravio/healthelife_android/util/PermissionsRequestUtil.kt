@@ -20,16 +20,18 @@ abstract class PermissionsRequestUtil(
 
     /**
      * Asks only for the permissions still missing; when none is, [onGranted] runs at once.
+     * Returns whether a dialog was asked for, i.e. whether [onResult] is to follow.
      */
-    fun request(activity: Activity) {
+    fun request(activity: Activity): Boolean {
         val missing = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
         if (missing.isEmpty()) {
             onGranted()
-        } else {
-            ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
+            return false
         }
+        ActivityCompat.requestPermissions(activity, missing.toTypedArray(), requestCode)
+        return true
     }
 
     fun onResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

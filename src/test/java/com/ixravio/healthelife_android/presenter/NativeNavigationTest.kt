@@ -2,6 +2,7 @@ package com.ixravio.healthelife_android.presenter
 
 import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.content.ClipboardManager
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -58,6 +59,8 @@ class NativeNavigationTest {
         assertEquals(listOf("Home", "Messaging", "Health Record", "Appointments", "Health Trackers", "Pay My Bill"), p.rowTexts())
         p.tap(p.rows()[1])
         assertEquals(listOf("Inbox", "Sent"), p.rowTexts())
+        // The sub menu covers the menu beneath it.
+        assertEquals(255, (p.fragment!!.requireView().background as ColorDrawable).alpha)
         assertTrue(p.activity.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
         p.activity.onBackPressed()
         p.idle()

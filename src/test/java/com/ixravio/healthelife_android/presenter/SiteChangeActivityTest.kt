@@ -60,7 +60,11 @@ class SiteChangeActivityTest {
         // A tap selects the site and signs in to it, on its realm's sign-in page.
         rows(list)[0].performClick()
         assertEquals(community, SiteChangeUtil.getSelectedSiteModel(app))
-        assertEquals(LoginWebViewActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        val signIn = shadowOf(screen).nextStartedActivity
+        assertEquals(LoginWebViewActivity::class.java.name, signIn.component!!.className)
+        val login = Robolectric.buildActivity(LoginWebViewActivity::class.java, signIn).setup()
+        assertTrue(shadowOf(login.get().mWebView).lastLoadedUrl.startsWith("${community.idpUrl}/login-redirect?"))
+        login.destroy()
         controller.pause().resume()
         assertEquals(listOf(community.name), marked())
 

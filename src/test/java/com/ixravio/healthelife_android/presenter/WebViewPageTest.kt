@@ -4,6 +4,7 @@ import com.ixravio.healthelife_android.ShadowRetrofitPlatform
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
+import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -23,6 +24,7 @@ import android.widget.TextView
 import com.ixravio.healthelife_android.BuildConfig
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.HLBaseJavascriptAppInterface
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseJavascriptAppInterfaceImpl
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLTabViewActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -193,6 +195,28 @@ class WebViewPageTest {
         (shadowOf(webView).getJavascriptInterface("Android") as HLBaseJavascriptAppInterface).displayToast("Saved")
         portal.waitUntil { true }
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aPermissionAskedWhileAnotherDialogShowsIsAskedOnceThatOneIsAnswered() {
+        val activity = openPortal()
+        val webView = activity.mWebView
+        val chrome = shadowOf(webView).webChromeClient
+        // A video visit with the camera and microphone allowed asks nothing, and holds nothing up.
+        shadowOf(portal.app).grantPermissions(CAMERA, RECORD_AUDIO)
+        (shadowOf(webView).getJavascriptInterface("Android") as HLBaseJavascriptAppInterfaceImpl)
+            .launchVideoVisit("t", "visit/1", "n", portal.backend.url(), "video", "u", "r")
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        shadowOf(portal.app).denyPermissions(CAMERA)
+
+        var location: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt("https://maps.example") { _, allow, _ -> location = allow }
+        // While the location dialog shows, a file input's camera request waits for it.
+        chrome.onShowFileChooser(webView, {}, null)
+        grantRequested(activity, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
+        assertEquals(true, location)
+        grantRequested(activity, CAMERA)
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     /** The user allows what the page asked for; the system hands the answer back to the screen. */

@@ -21,6 +21,7 @@ import com.ixravio.healthelife_android.presenter.SignedInPortal.Companion.until
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,25 +56,24 @@ class WellnessRemindersTest {
         val portal = SignedInPortal(backend, "Ixravio General Hospital")
         val activity = portal.open()
         portal.findSession(activity)
-        // Push registration asks to post notifications first; the user declines for now.
+        // Push registration asks to post notifications; its dialog shows while the page loads.
         val push = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), push.requestedPermissions.toList())
         val pushDialog = generateSequence { shadowOf(activity).nextStartedActivity }
             .first { it.action == "android.content.pm.action.REQUEST_PERMISSIONS" }
-        shadowOf(activity).receiveResult(pushDialog, Activity.RESULT_OK, Intent()
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", push.requestedPermissions)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
         // The page answers the script that reads its CSRF token.
         val webView = shadowOf(activity.mWebView)
         assertEquals(HLJavascriptUtil.getCsrfToken(), webView.lastEvaluatedJavascript)
         webView.lastEvaluatedJavascriptCallback.onReceiveValue("\"${backend.csrfToken()}\"")
 
-        // Wellness tokens, then the challenges: one is running, and the reminder needs the permission.
-        until { shadowOf(activity).lastRequestedPermission !== push }
-        val asked = shadowOf(activity).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        // Wellness tokens, then the challenges: one is running, and the reminder waits for the dialog.
+        until { HLBaseWebViewActivity.hasCalledChallengesApi }
+        assertSame(push, shadowOf(activity).lastRequestedPermission)
         assertNull(alarms.peekNextScheduledAlarm())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        shadowOf(activity).receiveResult(pushDialog, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", push.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
 
         // The site's reminder: tomorrow at 9:00; when due it is posted and opens the challenges page.
         val alarm = alarms.peekNextScheduledAlarm()!!

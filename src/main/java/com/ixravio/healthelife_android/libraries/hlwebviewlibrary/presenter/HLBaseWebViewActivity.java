@@ -125,6 +125,7 @@ import com.belnovel.mobile.shealth.SHealthManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -155,6 +156,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     public static String userBiometricValue = "";
     private PermissionsRequestUtil pendingPermissionRequest;
+    private final ArrayDeque<PermissionsRequestUtil> waitingPermissionRequests = new ArrayDeque<>();
 
     private String webViewUrl;
     protected ValueCallback<Uri[]> mFilePathCallback;
@@ -565,8 +567,12 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     }
 
     private void requestPermissions(PermissionsRequestUtil request) {
-        pendingPermissionRequest = request;
-        request.request(this);
+        // Android answers a request made while another dialog shows with empty results: wait for that one.
+        if (pendingPermissionRequest != null) {
+            waitingPermissionRequests.add(request);
+        } else if (request.request(this)) {
+            pendingPermissionRequest = request;
+        }
     }
 
     @Override
@@ -574,8 +580,12 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (pendingPermissionRequest != null) {
-            pendingPermissionRequest.onResult(requestCode, permissions, grantResults);
+            PermissionsRequestUtil answered = pendingPermissionRequest;
             pendingPermissionRequest = null;
+            answered.onResult(requestCode, permissions, grantResults);
+            while (pendingPermissionRequest == null && !waitingPermissionRequests.isEmpty()) {
+                requestPermissions(waitingPermissionRequests.poll());
+            }
         }
     }
 
