@@ -167,12 +167,11 @@ class SitesAdapter(
             // dialog just dismisses.
             builder.setPositiveButton(buttonMessage) { dialogInterface, i ->
                 if (showCancel) {
-                    // Remove from the visible list, then persist it as the visited sites
-                    adapter.visibleSites.removeAt(adapterPosition)
-                    // The row is removed before the list is saved, so the visible list after
-                    // removal is what gets stored as the visited sites.
+                    // Remove from the visible and the full list, then persist the full list as the
+                    // visited sites, so sites a filter hides are kept.
+                    adapter.unfilteredSites.remove(adapter.visibleSites.removeAt(adapterPosition))
                     adapter.notifyItemRemoved(adapterPosition)
-                    SiteChangeUtil.saveVisitedSites(adapter.visibleSites, itemView.context)
+                    SiteChangeUtil.saveVisitedSites(adapter.unfilteredSites, itemView.context)
                 }
             }
             builder.setCancelable(true)

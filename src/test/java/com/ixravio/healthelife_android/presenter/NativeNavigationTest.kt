@@ -117,6 +117,14 @@ class NativeNavigationTest {
         p.until { HLSharePreference.getMobileSiteDefTenantKey(p.app).isNotEmpty() }
         p.idle()
 
+        // Closed before its fade and slide are done, the page and the tabs come back.
+        shadowOf(p.activity).clickMenuItem(R.id.settings)
+        p.activity.supportFragmentManager.executePendingTransactions()
+        p.activity.onBackPressed()
+        p.later()
+        assertEquals(View.VISIBLE, p.webView.visibility)
+        assertEquals(View.VISIBLE, p.navigation.visibility)
+
         shadowOf(p.activity).clickMenuItem(R.id.settings)
         p.idle()
         assertEquals("Settings", p.activity.supportActionBar!!.title)

@@ -24,7 +24,9 @@ import android.widget.TextView
 import com.ixravio.healthelife_android.BuildConfig
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.interfaces.HLBaseJavascriptAppInterface
+import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseJavascriptAppInterfaceImpl
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLTabViewActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -191,6 +193,16 @@ class WebViewPageTest {
             override fun deny() {}
         })
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE), granted)
+        // Another site's page gets neither.
+        var denied = false
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://ads.example/")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted += resources }
+            override fun deny() { denied = true }
+        })
+        assertTrue(denied)
+        assertEquals(2, granted.size)
 
         (shadowOf(webView).getJavascriptInterface("Android") as HLBaseJavascriptAppInterface).displayToast("Saved")
         portal.waitUntil { true }
@@ -217,6 +229,18 @@ class WebViewPageTest {
         assertEquals(true, location)
         grantRequested(activity, CAMERA)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun anOrganizationPickedLoadsItsPortal() {
+        val activity = openPortal()
+        val picker = Intent("pick-organization")
+        activity.startActivityForResult(picker, HLBaseWebViewActivity.ORG_PICK_REQUEST_CODE)
+        val org = "${portal.backend.url()}portal/general"
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().putExtra(HLSharePreference.getBaseWebUrl(activity), org))
+
+        assertEquals("$org?mobile_navigation=true", shadowOf(activity.mWebView).lastLoadedUrl)
     }
 
     /** The user allows what the page asked for; the system hands the answer back to the screen. */

@@ -13,11 +13,17 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.ixravio.healthelife_android.R
 import com.ixravio.healthelife_android.broadcastReceiver.LocalNotificationReceiver
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter.HLBaseWebViewActivity
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.RetrofitClient
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.WellnessTokenServiceApi
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.callbacks.WellnessTokenServiceCallback
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.interfaces.WellnessTokenServiceListener
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.HLJavascriptUtil
 import com.ixravio.healthelife_android.presenter.MainWebViewActivity
 import com.ixravio.healthelife_android.presenter.QuickStartViewActivity
 import com.ixravio.healthelife_android.presenter.SignedInPortal
 import com.ixravio.healthelife_android.presenter.SignedInPortal.Companion.until
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -116,6 +122,27 @@ class WellnessRemindersTest {
 
         assertTrue(activity.isFinishing)
         assertEquals(QuickStartViewActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aTokensReplyWithoutTokensGivesNoTokens() {
+        MockWebServer().use { server ->
+            server.enqueue(MockResponse().setBody("{\"tokens\": null}"))
+            val call = RetrofitClient.getRetrofitInstance(server.url("/").toString(), emptyMap())
+                .create(WellnessTokenServiceApi::class.java).getWellnessSessionTokens()
+            val received = mutableListOf<Map<String, String>>()
+            val callback = WellnessTokenServiceCallback()
+            callback.listener = object : WellnessTokenServiceListener {
+                override fun onSessionTokensApiCallSuccess(webServicesTokens: HashMap<String, String>) { received += webServicesTokens }
+                override fun onChallengesApiCallSuccess(challengeIsRunning: Boolean) {}
+                override fun onPHAApiCallSuccess(phaIsIncomplete: Boolean) {}
+            }
+
+            callback.onResponse(call, call.execute())
+
+            assertEquals(listOf(emptyMap<String, String>()), received)
+            assertTrue(HLBaseWebViewActivity.hasCalledWellnessSessionTokensApi)
+        }
     }
 
     private fun assertDue(alarm: ScheduledAlarm, days: Int, hour: Int) {

@@ -33,7 +33,7 @@ class MessagingPortal(private val answer: (RecordedRequest) -> MockResponse) {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.path == "/session/keep-alive") {
                     val alive = request.getHeader("Cookie") == SESSION_COOKIE
-                    return MockResponse().setResponseCode(if (alive) 200 else 401)
+                    return MockResponse().setResponseCode(if (alive) 200 else 401).setBody("{}")
                 }
                 requests += request
                 return answer(request)

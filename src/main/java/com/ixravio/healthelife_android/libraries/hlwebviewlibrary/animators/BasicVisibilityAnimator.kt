@@ -26,7 +26,9 @@ abstract class BasicVisibilityAnimator(val view: View) {
      * Shows the view immediately, without visible transition or animation.
      */
     private fun showImmediately() {
-        // Alpha is forced to 1 so that a view left mid-fade is fully opaque when shown.
+        // A hide still running stops, and alpha is forced to 1 so that a view left mid-fade is
+        // fully opaque when shown.
+        view.animate().cancel()
         view.alpha = 1f
         view.visibility = View.VISIBLE
     }

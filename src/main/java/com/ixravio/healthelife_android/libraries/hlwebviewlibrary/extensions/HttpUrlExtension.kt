@@ -17,7 +17,7 @@ fun HttpUrl.maskUrl(subPathToMask: String): HttpUrl {
     var newPath = ""
     // Every segment equal to subPathToMask is removed, e.g. /a/secret/b with "secret" becomes a/b.
     pathSegments.filter { it != subPathToMask }.forEach { newPath += "/$it" }
-    builder.addPathSegments(newPath.substring(1))
+    builder.addPathSegments(newPath.drop(1))
 
     return builder.build()
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import java.io.FileNotFoundException
 import com.newrelic.agent.android.instrumentation.BitmapFactoryInstrumentation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,8 +22,11 @@ suspend fun Uri.readLocalThumbnail(context: Context, size: Int): Bitmap? {
         val options = BitmapFactory.Options()
         // First decode with inJustDecodeBounds=true to check dimensions
         options.inJustDecodeBounds = true
-        val pfd: ParcelFileDescriptor? = context.contentResolver.openFileDescriptor(this@readLocalThumbnail, "r")
-                ?: return@withContext
+        val pfd: ParcelFileDescriptor? = try {
+            context.contentResolver.openFileDescriptor(this@readLocalThumbnail, "r")
+        } catch (e: FileNotFoundException) {
+            null
+        } ?: return@withContext
         val fileDescriptor = pfd!!.fileDescriptor
         BitmapFactoryInstrumentation.decodeFileDescriptor(fileDescriptor, null, options)
 
@@ -35,12 +39,12 @@ suspend fun Uri.readLocalThumbnail(context: Context, size: Int): Bitmap? {
         // Calculate inSampleSize
         options.inSampleSize = 1.let {
             var sampleSize = it
-            // Uses the smaller ratio so the shorter side stays at or above size. Example: a
-            // 4000x3000 image with size 500 gives 6.0, and the loop stops at 8, because
-            // BitmapFactory rounds sample sizes down to a power of two.
+            // Uses the smaller ratio so the shorter side stays at or above size: the largest power
+            // of two (BitmapFactory rounds sample sizes down to one) not above it. Example: a
+            // 4000x3000 image with size 500 gives 6.0, and the loop stops at 4.
             val rawSize = Math.min(options.outWidth.toFloat() / size, options.outHeight.toFloat() / size)
 
-            while (sampleSize < rawSize) {
+            while (sampleSize * 2 <= rawSize) {
                 sampleSize *= 2
             }
 

@@ -18,7 +18,7 @@ data class MobileSiteDefNavItem(
         @Expose var name: String?,
         @Expose var alias: String?,
         @Expose var navItems: List<MobileSiteDefNavItem>?,
-        var id: Long = getGeneratedId()
+        var id: Long = ++idMobileSiteCounter
 ) : Parcelable, Comparable<MobileSiteDefNavItem> {
     /**
      * Falls back from title to label to name, and returns null only when all three are null.

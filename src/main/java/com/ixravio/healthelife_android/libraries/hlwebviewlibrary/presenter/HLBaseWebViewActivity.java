@@ -225,6 +225,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         public void didSubmitRecord(Record record) {
             runOnUiThread(() -> {
                 recordParams.put("recordType", record.getRecordType().toString());
+                recordParams.remove("errorLog");
                 logger.logUserAction("BelnovelMobile", "success", recordParams);
                 if (!hasScheduledTrackerNotification) {
                     hasScheduledTrackerNotification = true;
@@ -419,9 +420,10 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 String origin, GeolocationPermissions.Callback callback) {
             if (ContextCompat.checkSelfPermission(HLBaseWebViewActivity.this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(HLBaseWebViewActivity.this, ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                // Only request when no rationale is required for both location permissions
+                // Both location permissions were denied before: the page is told it has no location
                 if (ActivityCompat.shouldShowRequestPermissionRationale(HLBaseWebViewActivity.this, ACCESS_COARSE_LOCATION) &&
                         ActivityCompat.shouldShowRequestPermissionRationale(HLBaseWebViewActivity.this, ACCESS_FINE_LOCATION)) {
+                    callback.invoke(origin, false, false);
                 } else {
                     requestPermissions(new LocationPermissionRequest());
                     geolocationOrigin = origin;
@@ -438,7 +440,13 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    request.grant(request.getResources());
+                    // Only the portal's own pages may use the camera and microphone.
+                    String portalHost = Uri.parse(HLSharePreference.getBaseWebUrl(HLBaseWebViewActivity.this)).getHost();
+                    if (request.getOrigin() != null && portalHost != null && portalHost.equalsIgnoreCase(request.getOrigin().getHost())) {
+                        request.grant(request.getResources());
+                    } else {
+                        request.deny();
+                    }
                 }
             });
         }
@@ -667,13 +675,10 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             }
             mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
-            if (data != null) {
-                if (resultCode == Activity.RESULT_OK && requestCode == ORG_PICK_REQUEST_CODE) {
-                    String callbackWebviewUrl = data.getStringExtra(HLSharePreference.getBaseWebUrl(getBaseContext()));
-                    mWebView.clearHistory();
-                    loadingUrlPresenter.loadUrl(mWebView, callbackWebviewUrl, this);
-                }
-            }
+        } else if (data != null && resultCode == Activity.RESULT_OK && requestCode == ORG_PICK_REQUEST_CODE) {
+            String callbackWebviewUrl = data.getStringExtra(HLSharePreference.getBaseWebUrl(getBaseContext()));
+            mWebView.clearHistory();
+            loadingUrlPresenter.loadUrl(mWebView, callbackWebviewUrl, this);
         } else if (mFilePathCallback != null) {
             mFilePathCallback.onReceiveValue(new Uri[0]);
             mFilePathCallback = null;
@@ -1597,7 +1602,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         if (cookie != null) {
             String[] cookieValues = cookie.split(";");
             for (String cookieValue : cookieValues) {
-                String[] cookieEntry = cookieValue.split("=");
+                String[] cookieEntry = cookieValue.split("=", 2);
                 if (cookieEntry.length == 2) {
                     String currentCookieName = cookieEntry[0];
                     if (currentCookieName.trim().equals(name)) {

@@ -1,6 +1,7 @@
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.presenter;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.webkit.WebView;
@@ -57,8 +58,11 @@ public class LoadingUrlPresenterImpl implements LoadUrlPresenter {
         headers.put("Ixravio-App-ID", HLSharePreference.getIxravioAppID(context));
         headers.put("Ixravio-App-Version", HLSharePreference.getIxravioAppVersion(context));
         headers.put("IXRAVIO_APP_NAME_HEADER", context.getString(R.string.APP_NAME));
-        // The version code header is always the fixed value 31.
-        headers.put("IXRAVIO_APP_VERSION_CODE_HEADER", String.valueOf(31));
+        try {
+            headers.put("IXRAVIO_APP_VERSION_CODE_HEADER", String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode));
+        } catch (PackageManager.NameNotFoundException e) {
+            // The app's own package is always installed.
+        }
         // No separator is added, so for example "Google" and "Pixel 7" become "GooglePixel 7".
         headers.put("IXRAVIO_DEVICE_MODEL_HEADER", Build.MANUFACTURER + Build.MODEL);
         headers.put("IXRAVIO_DEVICE_OS_HEADER", String.valueOf(Build.VERSION.SDK_INT));

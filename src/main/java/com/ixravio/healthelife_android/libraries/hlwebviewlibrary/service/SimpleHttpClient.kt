@@ -162,9 +162,11 @@ object SimpleHttpClient {
                 completionStatus = CompletionStatus.fromHttpStatus(httpResponse.code)
 
                 // Only a successful status keeps the response; on any other status the caller gets
-                // a null response and must rely on completionStatus alone.
+                // a null response and must rely on completionStatus alone, so it is closed here.
                 if(completionStatus == CompletionStatus.SUCCESS) {
                     response = httpResponse
+                } else {
+                    httpResponse.close()
                 }
 
                 // Logging happens for every executed call, including non-success ones whose
@@ -235,6 +237,8 @@ object SimpleHttpClient {
                     .header("Cookie", userSessionCookie)
                     .build()
                 val response = httpClient.newCall(request).execute()
+                // Only the headers and the status are read; closing frees the connection.
+                response.close()
 
                 val supportId = response.headers["Ixravio-Correlation-Id"]
                 // When the server sends no correlation id, a fresh random UUID is stored so later

@@ -56,12 +56,9 @@ object CacheHelper {
             file.parentFile?.mkdirs()
         }
         try {
-            file.createNewFile()
-            // The output stream is opened before input.use, so an IOException here leaves the
-            // input stream unclosed.
-            val output = file.outputStream()
             input.use {
-                output
+                file.createNewFile()
+                file.outputStream()
                     .use {
                         input.copyTo(it)
                     }

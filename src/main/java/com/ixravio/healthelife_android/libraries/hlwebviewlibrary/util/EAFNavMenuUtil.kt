@@ -44,7 +44,7 @@ class EAFNavMenuUtil {
         ): List<EAFNavItems> {
             val sublist: MutableList<EAFNavItems> = mutableListOf()
             haystack.forEach { item ->
-                if (item.title?.text?.contains(needle, ignoreCase = true)!!) {
+                if (item.title?.text?.contains(needle, ignoreCase = true) == true) {
                     sublist.add(item)
                 }
                 // Children are searched even when the parent does not match, so nested matches are

@@ -73,9 +73,8 @@ fun getCookieFromWebView(
  * @return Cookie entry "<cookieName>=<cookieValue>" for the given name, otherwise empty string
  */
 fun getCookieHeader(cookieString: String?, cookieName: String): String {
-    // Matches by prefix, so a name like "Token" also matches "TokenExtra=..."; the first match in
-    // source order wins, and a null string gives "".
-    return cookieString?.split(";")?.map { it.trim() }?.find { it.startsWith(cookieName) } ?: ""
+    // The first entry named exactly cookieName wins, and a null string gives "".
+    return cookieString?.split(";")?.map { it.trim() }?.find { it.startsWith("$cookieName=") } ?: ""
 }
 
 /**
@@ -87,8 +86,8 @@ fun String.getCookieValue(): String =
     if (!this.contains("=")) {
         ""
     } else {
-        // Only the text between the first and second "=" is kept, so "a=b=c" yields "b".
-        this.split("=")[1]
+        // Everything after the first "=" is the value, so "a=b=c" yields "b=c".
+        this.substringAfter("=")
     }
 
 /**

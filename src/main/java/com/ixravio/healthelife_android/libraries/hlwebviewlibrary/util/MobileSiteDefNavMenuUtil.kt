@@ -50,9 +50,8 @@ class MobileSiteDefNavMenuUtil {
         ): List<MobileSiteDefNavItem> {
             val filteredList: MutableList<MobileSiteDefNavItem> = ArrayList()
             for (item in haystack) {
-                // A null filterTitle makes this throw a NullPointerException rather than skip the
-                // item.
-                if (item.getFilterTitle()?.contains(needle, ignoreCase = true)!!) {
+                // An item with no filterTitle is skipped.
+                if (item.getFilterTitle()?.contains(needle, ignoreCase = true) == true) {
                     filteredList.add(item)
                 }
                 // Children are searched even when the parent matched, so a parent and its matching

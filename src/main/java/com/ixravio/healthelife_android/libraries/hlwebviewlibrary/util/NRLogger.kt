@@ -66,7 +66,7 @@ object NRLogger {
             }
         } else {
             params["param_error"] = Exception(
-                "${response.request.method} ${response.request.url} resulted in " +
+                "${response.request.method} ${params["param_url"]} resulted in " +
                         "${response.code} ${response.message}"
             )
             logger.logUserAction("native_http_request", "error", params)

@@ -47,9 +47,8 @@ internal class NativeKeepAlive {
     private var keepAliveTask: TimerTask? = null
     private var timer: Timer? = null
     private fun getOrCreateTimer(): Timer {
-        // An injected timer is reused; otherwise a new Timer is created on every call and never
-        // stored, so each enable starts a fresh timer thread.
-        return timer ?: Timer()
+        // An injected timer is reused; otherwise one Timer is created on the first call and kept.
+        return timer ?: Timer().also { timer = it }
     }
 
     private fun sendKeepAlive(context: Context) {

@@ -5,7 +5,9 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.MessagingPorta
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.MessagingPortal.Companion.drive
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.MessagingPortal.Companion.html
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.MessagingPortal.Companion.status
+import com.ixravio.healthelife_android.libraries.hlcommonslib.util.Logger
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.Message
+import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.util.NRLogger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -38,7 +40,10 @@ class MessagingClientsTest {
     private val message = Message(personId = "1001", messageId = "m-1")
 
     @After
-    fun tearDown() = portal.shutdown()
+    fun tearDown() {
+        portal.shutdown()
+        NRLogger.logger = Logger()
+    }
 
     @Test
     fun messageIsMovedToTrashAndBackThenDeleted() {
@@ -85,5 +90,24 @@ class MessagingClientsTest {
         val request = portal.requests.single()
         assertEquals("GET", request.method)
         assertEquals("csrftoken=c-1; sessionid=s-1", request.getHeader("Cookie"))
+        // The session probe's connection is freed and carries the request too.
+        assertEquals(1, request.sequenceNumber)
+
+        // A failure is logged without the query, which names the person.
+        val logged = mutableListOf<Map<String, Any>>()
+        NRLogger.logger = object : Logger() {
+            override fun logUserAction(type: String, status: String, params: MutableMap<String, Any>) { logged += params }
+        }
+        drive { SetSenderClient.setSender(context, "1003") }
+        assertEquals(listOf("set", "not set: UNEXPECTED_SERVICE_ERROR"), results)
+        assertEquals("GET ${portal.server.url("/messaging/compose")} resulted in 404 Client Error",
+            (logged.single()["param_error"] as Exception).message)
+    }
+
+    @Test
+    fun aCsrfTokenWithPaddingIsPostedWhole() {
+        HLSharePreference.setIqhCsrfCookie("csrftoken=YzE=", context)
+        drive { MoveMessageClient.moveInboxMessageToTrash(context, message) }
+        assertEquals("csrfmiddlewaretoken=YzE%3D&action_flag=1", portal.requests.single().body.readUtf8())
     }
 }

@@ -43,13 +43,13 @@ class WellnessTokenServiceCallback : Callback<JsonObject> {
                 nRAttributes
             )
             val jsonObject = response.body()
-            // If the "tokens" field is absent, the result is null and toString gives "null", which
-            // Gson parses as a null map.
+            // If the "tokens" field is absent or null, toString gives "null", which Gson parses as a
+            // null map: the listener then gets no tokens.
             val jsonString = jsonObject?.get("tokens")
             val gson = Gson()
             // The cast is unchecked; nested or non-string values in "tokens" are not converted to
             // String.
-            val data = gson.fromJson(jsonString.toString(), HashMap::class.java) as HashMap<String, String>
+            val data = gson.fromJson(jsonString.toString(), HashMap::class.java) as HashMap<String, String>? ?: HashMap()
 
             listener?.onSessionTokensApiCallSuccess(data)
         } else {
