@@ -22,7 +22,7 @@ class BiometricCryptoManager constructor(var activity: AppCompatActivity) : Biom
 
     private val dialogTag = "BioDialog"
     internal lateinit var key: String
-    internal var mode = 1    // 1 = encrypt (default), 2 = decrypt; the unlock dialog switches to decrypt
+    internal var mode = 1    // 1 = encrypt (default), 2 = decrypt; each dialog sets its own mode
     internal lateinit var dialogFragment: BiometricDialog
     internal lateinit var managerCallback: BiometricCryptographicResult
 
@@ -47,6 +47,7 @@ class BiometricCryptoManager constructor(var activity: AppCompatActivity) : Biom
         // holds the prompt at a time.
         if (::dialogFragment.isInitialized && dialogFragment.isVisible)
             return
+        mode = 1
         // The activity must implement BiometricCryptographicResult; otherwise this cast throws
         // ClassCastException.
         managerCallback = activity as BiometricCryptographicResult

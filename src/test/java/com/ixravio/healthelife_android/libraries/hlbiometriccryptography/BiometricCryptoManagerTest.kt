@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.ixravio.healthelife_android.R
@@ -89,6 +90,19 @@ class BiometricCryptoManagerTest {
         idle()
         assertEquals("refresh-token-1" to false, host.results.last())
         assertEquals(null, host.supportFragmentManager.findFragmentByTag("BioDialog"))
+    }
+
+    @Test
+    fun aFingerprintReadAsTheUnlockDialogIsCancelledUnlocksNothing() {
+        enable("refresh-token-1")
+        unlock()
+        // The sensor has read the finger, and its result is still on the way when the user cancels.
+        val callback = ReflectionHelpers.getStaticField<FingerprintManager.AuthenticationCallback>(ShadowFingerprintManager::class.java, "pendingCallback")
+        val result = ReflectionHelpers.callInstanceMethod<FingerprintManager.AuthenticationResult>(sensor, "createAuthenticationResult")
+        host.supportFragmentManager.findFragmentByTag("BioDialog")!!.requireView().findViewById<View>(R.id.biometric_dialog_cancel).performClick()
+        idle()
+        callback.onAuthenticationSucceeded(result)
+        assertEquals("DECRYPTION_FAILURE" to true, host.results.last())
     }
 
     @Test

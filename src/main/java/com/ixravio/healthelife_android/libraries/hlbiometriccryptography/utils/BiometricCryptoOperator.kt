@@ -178,8 +178,8 @@ internal class BiometricCryptoOperator(private val parentDialog: DialogFragment,
             if (tryEncrypt(resultCipher)) callback.onBiometricSuccess("")
             else callback.onBiometricFailure("ENCRYPTION_FAILURE")
         } else {
-            // tempValue holds the plaintext only if tryDecrypt set it; with no context tryDecrypt
-            // returns true and passes on whatever tempValue held before.
+            // tempValue holds the plaintext once tryDecrypt has set it; with no context tryDecrypt
+            // returns false, as nothing was decrypted.
             if (tryDecrypt(resultCipher)) callback.onBiometricSuccess(tempValue)
             else callback.onBiometricFailure("DECRYPTION_FAILURE")
         }
@@ -275,7 +275,7 @@ internal class BiometricCryptoOperator(private val parentDialog: DialogFragment,
                 Log.e(BiometricCryptoOperator::class.java.simpleName, "Handling decryption exception: " + e.message)
                 return false
             }
-        }
+        } else return false
 
         return true
     }
@@ -309,7 +309,7 @@ internal class BiometricCryptoOperator(private val parentDialog: DialogFragment,
                         BiometricCryptoStore.Companion.AUTH_PREF.FP_ENABLED,
                         key
                     )
-                }
+                } else return false
             }
             catch (enrollmentNeededException : IllegalStateException)
             {
