@@ -71,6 +71,29 @@ class DownloadsTest {
     }
 
     @Test
+    fun twoDownloadsEachOpenWithTheirOwnTypeAndLetGoOfTheirReceivers() {
+        val listener = shadowOf(p.webView).downloadListener
+        val downloads = Shadow.extract<DownloadManagerWithMediaType>(p.app.getSystemService(DownloadManager::class.java))
+        val files = listOf("lab-report.pdf" to "application/pdf", "care-plan.png" to "image/png")
+        val ids = files.map { (name, type) ->
+            listener.onDownloadStart(p.backend.url() + "files/$name", "WebView", "attachment; filename=\"$name\"", type, 4)
+            downloads.requestCount - 1L
+        }
+        // The download service stores the first and reports it done while the second is still pending, then the second.
+        for ((id, file) in ids.zip(files)) {
+            val request = Shadow.extract<ShadowDownloadManager.ShadowRequest>(downloads.getRequest(id))
+            File(request.destination.path).writeBytes(ByteArray(4))
+            request.status = DownloadManager.STATUS_SUCCESSFUL
+            p.app.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id))
+            p.idle()
+            val view = shadowOf(p.activity).nextStartedActivity
+            assertEquals(file, view.data.lastPathSegment to view.type)
+        }
+        // Each finished download lets go of its receiver.
+        assertEquals(0, shadowOf(p.app).registeredReceivers.count { it.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE) })
+    }
+
+    @Test
     fun aCalendarLinkOffersEachEventToTheCalendarApp() {
         val link = "data:text/calendar;base64," + Base64.getEncoder().encodeToString(ICS.toByteArray())
         val listener = shadowOf(p.webView).downloadListener
@@ -119,6 +142,10 @@ class DownloadsTest {
         rows[1].performClick()
         assertEquals("Lab visit", shadowOf(p.activity).nextStartedActivity.getStringExtra(CalendarContract.Events.TITLE))
         assertEquals("Annual checkup", shadowOf(p.activity).nextStartedActivity.getStringExtra(CalendarContract.Events.TITLE))
+        // A calendar file removed since the list was shown.
+        File(folder, "checkup.ics").delete()
+        rows[1].performClick()
+        assertEquals("This calendar file could not be read.", ShadowToast.getTextOfLatestToast())
 
         // Without an app for PDF files.
         shadowOf(p.app).checkActivities(true)

@@ -59,8 +59,8 @@ public class HLCalendarIntent {
         ContentResolver contentResolver = context.getApplicationContext().getContentResolver();
         try {
             ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r");
-            // The caller owns the returned stream.
-            fileInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+            // The caller owns the returned stream; closing it also closes the file descriptor.
+            fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(parcelFileDescriptor);
         } catch (FileNotFoundException e) {
             Map<String, Object> params = new HashMap<String, Object>() {{
                 put("download", "error");
@@ -91,8 +91,11 @@ public class HLCalendarIntent {
         // rules.
         CompatibilityHints.setHintEnabled("ical4j.unfolding.relaxed", true);
         CalendarBuilder calendarBuilder = new CalendarBuilder();
-        FileInputStream fileInputStream = getStreamFromOtherSource(uri);
-        Calendar calendar = calendarBuilder.build(fileInputStream);
+        Calendar calendar;
+        try (FileInputStream fileInputStream = getStreamFromOtherSource(uri)) {
+            if (fileInputStream == null) throw new FileNotFoundException(uri.toString());
+            calendar = calendarBuilder.build(fileInputStream);
+        }
         // Only VEVENT components are kept. Any other components in the file are ignored.
         ComponentList componentList = calendar.getComponents(Component.VEVENT);
 

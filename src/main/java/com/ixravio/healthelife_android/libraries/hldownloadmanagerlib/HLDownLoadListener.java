@@ -47,9 +47,6 @@ public class HLDownLoadListener implements DownloadListener {
     protected DownloadCallback downloadCallback;
     private Context context;
 
-    // -1 means no download is pending
-    private long downloadId;
-
     public HLDownLoadListener(Context context, DownloadCallback downloadCallback) {
         this.context = context;
         this.mDownloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -116,30 +113,29 @@ public class HLDownLoadListener implements DownloadListener {
         }
 
         params.put("hl_mime_type", mimeType);
-        // A new receiver is registered for each started download. It reacts to any
-        // download-complete broadcast and takes the id from the intent.
+        // The id of this download, set by the enqueue below; -1 means it is not pending.
+        final long[] downloadId = {-1L};
+        // A new receiver is registered for each started download. It reacts only to the
+        // download-complete broadcast of its own download, and unregisters itself after it.
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // -1 means the last pending download was already handled, so further broadcasts
-                // are ignored.
-                if (downloadId == -1L) {
+                // Broadcasts of other downloads, and any after this one was handled, are ignored.
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0) != downloadId[0]) {
                     return;
                 }
                 if (downloadCallback != null) {
                     downloadCallback.downloadFinished(url);
                 }
-                // Reads the mime type with the stored id, before that id is replaced by the
-                // broadcast's id.
-                String downloadedFileMimeType = mDownloadManager.getMimeTypeForDownloadedFile(downloadId);
+                // Reads the mime type with this download's id, the same as the broadcast's id.
+                String downloadedFileMimeType = mDownloadManager.getMimeTypeForDownloadedFile(downloadId[0]);
                 params.put("hl_mime_type", downloadedFileMimeType);
-                // From here on, the id comes from the broadcast, or 0 if the extra is missing.
-                downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 
                 DownloadManager.Query query = new DownloadManager.Query();
-                query.setFilterById(downloadId);
+                query.setFilterById(downloadId[0]);
                 Cursor c = mDownloadManager.query(query);
-                // With no matching row, nothing is opened or logged, but the id is still reset.
+                // With no matching row, nothing is opened or logged, but the receiver is still
+                // unregistered.
                 if (c.moveToFirst()) {
                     int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     params.put("hl_status", status);
@@ -160,9 +156,9 @@ public class HLDownLoadListener implements DownloadListener {
                     logger.logUserAction("download", "finished", params);
                 }
                 c.close();
-                // Reset so later completion broadcasts are ignored until the next enqueue sets a
-                // new id.
-                downloadId = -1L;
+                // This download is handled, so the receiver is no longer needed.
+                downloadId[0] = -1L;
+                HLDownLoadListener.this.context.unregisterReceiver(this);
             }
         };
 
@@ -201,7 +197,7 @@ public class HLDownLoadListener implements DownloadListener {
         request.setTitle(downloadFileName);
 
         /* start download */
-        downloadId = mDownloadManager.enqueue(request);
+        downloadId[0] = mDownloadManager.enqueue(request);
 
     }
 
