@@ -95,9 +95,9 @@ abstract class SHealthResultParser {
     BigDecimal readDecimal(Cursor cursor, String colName) {
         final int index = cursor.getColumnIndex(colName);
         if (index >= 0 && !cursor.isNull(index)) {
-            // new BigDecimal(double) keeps the double's exact binary value, so 0.1 does not come
-            // out as exactly 0.1.
-            return new BigDecimal(cursor.getDouble(index));
+            // BigDecimal.valueOf takes the double's shortest decimal form, so 0.1 comes out as
+            // exactly 0.1.
+            return BigDecimal.valueOf(cursor.getDouble(index));
         }
         return null;
     }
@@ -315,8 +315,9 @@ abstract class SHealthResultParser {
             BelnovelLog.i("Samsung Health final time: " + utcSimpleDateFormat.format(record.getTimestamp()));
             BelnovelLog.i("Samsung Health final time offset: " + record.getUtcOffset());
 
-            // Determine if update or newReading based on timestamps
-            if ((createDate != null && createDate.equals(updateDate)) || (endDate != null && endDate.equals(updateDate))) {
+            // Determine if update or newReading based on timestamps: an update time equal to the
+            // create or end time means the reading was never edited
+            if (!((createDate != null && createDate.equals(updateDate)) || (endDate != null && endDate.equals(updateDate)))) {
                 record.getExtras().put("shealth_is_updated", true);
                 // The additional request is built while the cursor still points at this row, so
                 // subclasses can read this row's values.

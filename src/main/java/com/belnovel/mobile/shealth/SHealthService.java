@@ -237,8 +237,8 @@ public class SHealthService extends Service {
 
 		Serializable payload = intent.getSerializableExtra("subscriptions");
 
-        // subscriptions may be null. The add, permission and remove actions check for that, but
-        // requestSubscriptions and fetchHistory pass it to Arrays.asList.
+        // subscriptions may be null. The add, permission and remove actions check for that,
+        // requestSubscriptions then observes nothing and fetchHistory reports an error.
         String[] subscriptions = IntentHelper.parseSerializable(payload, String.class, String[].class);
 
         String action = intent.getAction();
@@ -251,7 +251,9 @@ public class SHealthService extends Service {
                 actionRequestPermissions(subscriptions);
                 break;
             case "com.belnovel.mobile.shealth.requestSubscriptions":
-                actionRequestSubscriptions(new HashSet<>(Arrays.asList(subscriptions)));
+                if (subscriptions != null) {
+                    actionRequestSubscriptions(new HashSet<>(Arrays.asList(subscriptions)));
+                }
                 break;
             case "com.belnovel.mobile.shealth.observeSubscriptions":
                 // The stored set is used, so observers can be re-established without the caller
@@ -262,7 +264,11 @@ public class SHealthService extends Service {
                 actionRemovePermissions(intent, subscriptions);
                 break;
             case "com.belnovel.mobile.shealth.fetchHistory":
-                actionFetchHistory(new HashSet<>(Arrays.asList(subscriptions)));
+                if (subscriptions != null) {
+                    actionFetchHistory(new HashSet<>(Arrays.asList(subscriptions)));
+                } else {
+                    sHealthManager.onError(SHealthError.INVALID_DATA_TYPE);
+                }
                 break;
             default:
                 sHealthManager.onError(SHealthError.INVALID_DATA_TYPE);

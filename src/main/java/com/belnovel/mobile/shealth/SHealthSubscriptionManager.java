@@ -27,10 +27,10 @@ class SHealthSubscriptionManager {
         synchronized (subscriptions) {
             if(!subscriptions.containsKey(type)) {
                 SHealthDataSubscription subscription = observerProvider.provide(type);
-                // Entry is put before addObserver; if addObserver throws, the type stays recorded
-                // without a registered observer.
-                subscriptions.put(type, subscription);
+                // Entry is put after addObserver; if addObserver throws, the type is not recorded
+                // and a later call registers it.
                 HealthDataObserver.addObserver(getDataStore(), type, subscription);
+                subscriptions.put(type, subscription);
                 return true;
             }
         }

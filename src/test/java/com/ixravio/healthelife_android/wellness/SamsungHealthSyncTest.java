@@ -2,6 +2,7 @@ package com.ixravio.healthelife_android.wellness;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.belnovel.mobile.record.Record.RecordType;
 import com.belnovel.mobile.shealth.SHealthError;
 import com.belnovel.mobile.shealth.SHealthManager;
 import com.belnovel.mobile.shealth.SHealthService;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference;
 import com.ixravio.healthelife_android.libraries.hlcommonslib.util.SamsungHealthUtil;
@@ -66,6 +68,7 @@ public class SamsungHealthSyncTest {
     private final List<Map<RecordType, Integer>> recordSummaries = new CopyOnWriteArrayList<>();
     private final List<Map<RecordType, Integer>> historySummaries = new CopyOnWriteArrayList<>();
     private final List<String[]> denied = new CopyOnWriteArrayList<>();
+    private final List<SHealthError> errors = new CopyOnWriteArrayList<>();
     private ServiceController<SHealthService> service;
     private int startId;
 
@@ -91,6 +94,7 @@ public class SamsungHealthSyncTest {
         SHealthManager.getInstance().setSHealthListener(new SHealthManager.SHealthListener() {
             @Override
             public void onError(SHealthError error) {
+                errors.add(error);
                 SamsungHealthUtil.SHEALTH_LISTENER.onError(error);
             }
 
@@ -101,8 +105,8 @@ public class SamsungHealthSyncTest {
 
             @Override
             public void onPermissionChange(String[] grantedPermissions, String[] deniedPermissions) {
-                denied.add(deniedPermissions);
                 SamsungHealthUtil.SHEALTH_LISTENER.onPermissionChange(grantedPermissions, deniedPermissions);
+                denied.add(deniedPermissions);
             }
 
             @Override
@@ -178,6 +182,59 @@ public class SamsungHealthSyncTest {
         remove(STEPS);
         await(() -> StandInHealthPlatform.observedTypes().isEmpty());
         assertEquals(SHealthService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aReadingIsSentAsUpdatedOnlyOnceEdited() throws Exception {
+        long now = System.currentTimeMillis();
+        StandInHealthPlatform.insert(WEIGHT, row("weight", 72.5, "start_time", now - DAY));
+        StandInHealthPlatform.insert(WEIGHT, row("weight", 71.0, "start_time", now - 2 * DAY, "create_time", now - 2 * DAY));
+
+        app.startService(new Intent(app, SHealthService.class)
+                .setAction("com.belnovel.mobile.shealth.fetchHistory")
+                .putExtra("subscriptions", new String[]{WEIGHT}));
+
+        await(() -> historySummaries.size() == 1 && submitted.size() == 2);
+        for (JsonElement sent : backend.records()) {
+            JsonObject record = sent.getAsJsonObject();
+            boolean edited = record.getAsJsonObject("values").get("weight").getAsDouble() == 71.0;
+            assertEquals(edited, record.getAsJsonObject("extras").has("shealth_is_updated"));
+        }
+    }
+
+    @Test
+    public void requestingSubscriptionsWithoutTypesKeepsTheServiceObserving() throws Exception {
+        StandInHealthPlatform.grantWhenAsked(WEIGHT);
+        SHealthManager.getInstance().addSubscriptionsForDataTypes(WEIGHT);
+        await(() -> StandInHealthPlatform.observedTypes().size() == 1);
+
+        app.startService(new Intent(app, SHealthService.class).setAction("com.belnovel.mobile.shealth.requestSubscriptions"));
+        StandInHealthPlatform.insert(WEIGHT, row("weight", 72.5, "start_time", 1709287200000L));
+
+        await(() -> submitted.size() == 1);
+        assertEquals(Collections.singleton(WEIGHT), StandInHealthPlatform.observedTypes());
+    }
+
+    @Test
+    public void fetchingHistoryWithoutTypesReportsAnError() throws Exception {
+        app.startService(new Intent(app, SHealthService.class).setAction("com.belnovel.mobile.shealth.fetchHistory"));
+
+        await(() -> errors.contains(SHealthError.INVALID_DATA_TYPE));
+        assertTrue(historySummaries.isEmpty());
+    }
+
+    @Test
+    public void aTypeWhoseObserverFailedIsObservedWhenObservingAgain() throws Exception {
+        StandInHealthPlatform.grantWhenAsked(WEIGHT);
+        StandInHealthPlatform.failObservers(new IllegalStateException("The store is not connected"));
+        SHealthManager.getInstance().addSubscriptionsForDataTypes(WEIGHT);
+        await(() -> denied.size() == 1 && shadowOf(app).peekNextStartedService() == null);
+        assertFalse(StandInHealthPlatform.observedTypes().contains(WEIGHT));
+
+        StandInHealthPlatform.failObservers(null);
+        SHealthManager.getInstance().observeCurrentSubscriptions();
+
+        await(() -> StandInHealthPlatform.observedTypes().equals(Collections.singleton(WEIGHT)));
     }
 
     private void remove(String dataType) {

@@ -25,6 +25,7 @@ public final class StandInHealthPlatform {
     private static final Set<String> grantedWhenAsked = new HashSet<>();
     private static final Set<String> granted = new HashSet<>();
     private static HealthConnectionErrorResult connectionError;
+    private static RuntimeException observerError;
 
     static {
         reset();
@@ -38,6 +39,7 @@ public final class StandInHealthPlatform {
         grantedWhenAsked.clear();
         granted.clear();
         connectionError = null;
+        observerError = null;
         addDevice(new HealthDevice(LOCAL_DEVICE_UUID, "Samsung", "Phone"));
     }
 
@@ -49,6 +51,11 @@ public final class StandInHealthPlatform {
     /** Makes every connect fail with this error (null to connect again). */
     public static synchronized void failConnections(HealthConnectionErrorResult error) {
         connectionError = error;
+    }
+
+    /** Makes every observer registration throw this, as the SDK does when the store can't take it (null to register again). */
+    public static synchronized void failObservers(RuntimeException error) {
+        observerError = error;
     }
 
     public static synchronized void addDevice(HealthDevice device) {
@@ -107,6 +114,7 @@ public final class StandInHealthPlatform {
     }
 
     static synchronized void addObserver(String dataType, HealthDataObserver observer) {
+        if (observerError != null) throw observerError;
         observers.put(observer, dataType);
     }
 
