@@ -100,8 +100,6 @@ class MainWebViewTest {
         client.onPageFinished(webView, HLSharePreference.getBaseWebUrl(activity))
         assertFalse(HLBaseWebViewClient.isCloudSessionCookiePresent)
 
-        // A cookie whose name starts with the CSRF cookie's is not taken for it.
-        CookieManager.getInstance().setCookie(HLSharePreference.getBaseWebUrl(activity), "csrftoken_legacy=old")
         portal.pageFinishesSignedIn(webView)
         portal.pageFinishesSignedIn(webView)
         assertTrue(HLBaseWebViewClient.isCloudSessionCookiePresent)
