@@ -158,17 +158,17 @@ public class SHealthService extends Service {
 
                 Intent intent = null;
                 switch (error.getErrorCode()) {
-                    case 2:
-                    case 4:
+                    case HealthConnectionErrorResult.PLATFORM_NOT_INSTALLED:
+                    case HealthConnectionErrorResult.OLD_VERSION_PLATFORM:
                         // open the Samsung Health store page
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(isSamsungAppsEnabled() ? "samsungapps://ProductDetail/com.sec.android.app.shealth" : "market://details?id=com.sec.android.app.shealth"));
                         break;
-                    case 6:
+                    case HealthConnectionErrorResult.PLATFORM_DISABLED:
                         // bring up the Samsung Health app settings
                         intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                                 .setData(Uri.parse("package:com.sec.android.app.shealth"));
                         break;
-                    case 9:
+                    case HealthConnectionErrorResult.USER_AGREEMENT_NEEDED:
                         // launch the Samsung Health
                         intent = new Intent(Intent.ACTION_MAIN);
                         intent.setPackage("com.sec.android.app.shealth");
