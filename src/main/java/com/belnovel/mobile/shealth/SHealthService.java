@@ -54,8 +54,7 @@ public class SHealthService extends Service {
         super.onCreate();
 
         // Initializes Belnovel
-        final BelnovelMobile vm = BelnovelMobile.getInstance();
-        vm.initialize(getApplicationContext());
+        BelnovelMobile.getInstance().initialize(getApplicationContext());
 
         sHealthManager = SHealthManager.getInstance();
 
