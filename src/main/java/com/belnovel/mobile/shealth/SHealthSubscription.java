@@ -94,11 +94,10 @@ public class SHealthSubscription implements Serializable {
 
     private PermissionKey[] getPermissionKeysFromStrings(String... args) {
         ArrayList<PermissionKey> permissionKeys = new ArrayList<>();
-        PermissionKey[] keys = new PermissionKey[0];
         for(String dataType : args) {
             permissionKeys.add(new PermissionKey(dataType, PermissionType.READ));
         }
-        return permissionKeys.toArray(keys);
+        return permissionKeys.toArray(new PermissionKey[0]);
     }
 
     // Limits the supported types to those declared as readable in the app's manifest meta-data
