@@ -106,11 +106,10 @@ public class SHealthSubscription implements Serializable {
         // key entry or lookup throws.
         Set<String> allTypes = getSupportedSHealthDataTypes();
         try {
-            String keysString = null;
             // metaData is null when the app declares no meta-data, which throws here and falls
             // through to the full list.
             Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
-            keysString = metaData.getString("com.samsung.android.health.permission.read");
+            String keysString = metaData.getString("com.samsung.android.health.permission.read");
             if(keysString != null) {
                 // The manifest value is a semicolon-separated list, e.g. "a;b" gives {"a","b"}; no
                 // whitespace is trimmed, so " b" would not match.
