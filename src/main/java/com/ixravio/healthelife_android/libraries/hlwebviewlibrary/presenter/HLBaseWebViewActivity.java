@@ -205,7 +205,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     protected MenuItem samsungHealthMenuItem;
 
     private RequestBuilder<PictureDrawable> svgRequestBuilder;
-    public final com.belnovel.mobile.SessionListener SESSION_LISTENER = new SessionListener() {
+    public final SessionListener SESSION_LISTENER = new SessionListener() {
         final Map<String, Object> recordParams = new HashMap<>();
 
         @Override
@@ -237,8 +237,8 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
     public WebView initWebView(int mainWebViewId, int progressBarId) {
-        WebView webView = (WebView) findViewById(mainWebViewId);
-        mProgressBar = (ProgressBar) findViewById(progressBarId);
+        WebView webView = findViewById(mainWebViewId);
+        mProgressBar = findViewById(progressBarId);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptEnabled(true);
         CookieManager.getInstance().setAcceptCookie(true);
@@ -859,7 +859,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 }
             }
         }
-        navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+        navigation = findViewById(R.id.btm_navigation_view);
         BottomNavigationUtil.setNavMenuItemThemeColors(navigation, this);
         quickNavUrls = HLWebViewUtil.setUpBottomNavigation(navigation, HLWebViewUtil.getMobileSiteDefQuickNavItems(this), this);
         navigation.setSelectedItemId(R.id.btm_navigation_home);
@@ -896,7 +896,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public void onMobileSiteDefApiCallFailure() {
         mobileSiteDevNavCall = null;
         setActionBarLogoOrTitle(true, "");
-        ArrayList<MobileSiteDefNavItem> cachedProfileNavItems = HLWebViewUtil.getMobileSiteDefProfileNavItems((this));
+        ArrayList<MobileSiteDefNavItem> cachedProfileNavItems = HLWebViewUtil.getMobileSiteDefProfileNavItems(this);
         ArrayList<MobileSiteDefNavItem> cachedPrimaryNavItems = HLWebViewUtil.getMobileSiteDefPrimaryNavItems(this);
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof NavItemsFragment) {
@@ -910,7 +910,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 }
             }
         }
-        navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+        navigation = findViewById(R.id.btm_navigation_view);
         BottomNavigationUtil.setNavMenuItemThemeColors(navigation, this);
         quickNavUrls = HLWebViewUtil.setUpBottomNavigation(navigation, HLWebViewUtil.getMobileSiteDefQuickNavItems(this), this);
         navigation.setSelectedItemId(R.id.btm_navigation_home);
@@ -937,11 +937,11 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     @Override
     public void onBelnovelUserServiceCallSuccess(@NotNull BelnovelUser belnovelUser) {
         isValdicCallSuccess = true;
-        com.belnovel.mobile.User belnovelUser1 = Session.getInstance().getUser();
+        User belnovelUser1 = Session.getInstance().getUser();
         String org = belnovelUser.getBelnovelOrg();
         String userId = belnovelUser.getBelnovelUserId();
         String mobileToken = belnovelUser.getBelnovelMobileAccessToken();
-        com.belnovel.mobile.User newUser = new User(org, userId, mobileToken, null);
+        User newUser = new User(org, userId, mobileToken, null);
         if (belnovelUser1 == null || !belnovelUser1.equals(newUser)) {
             Session.getInstance().startSessionWithUser(newUser);
             Session.getInstance().setSessionListener(SESSION_LISTENER);
@@ -1285,22 +1285,22 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        mWebView = (WebView) findViewById(R.id.main_webView);
+        mWebView = findViewById(R.id.main_webView);
         mWebView = initWebView(R.id.main_webView, R.id.progress_bar);
         mWebView.getSettings().setSupportMultipleWindows(true);
         mWebView.setWebViewClient(new HLBaseWebViewClient(this));
 
-        fragmentLayout = (FrameLayout) findViewById(R.id.rl_fl_main);
+        fragmentLayout = findViewById(R.id.rl_fl_main);
         fragmentManager = getSupportFragmentManager();
         insertBaseFragment();
 
         if (isIxravioIdpApp && isContextEafApp()) {
             setActionBarLogoOrTitle(true, "");
-            navigation = (BottomNavigationView) findViewById(R.id.btm_navigation_view);
+            navigation = findViewById(R.id.btm_navigation_view);
             BottomNavigationUtil.setNavMenuItemThemeColors(navigation, this);
             navigation.setOnNavigationItemSelectedListener(this);
             navigation.setSelectedItemId(R.id.btm_navigation_home);
-            BottomNavigationItemView notificationIconContainer = (BottomNavigationItemView) navigation.findViewById(R.id.btm_navigation_notifications);
+            BottomNavigationItemView notificationIconContainer = navigation.findViewById(R.id.btm_navigation_notifications);
             Drawable background = ContextCompat.getDrawable(this, R.drawable.notifications_badge);
             background.setTintList(ColorStateList.valueOf(HLThemingUtil.getBrandedAccentColor(this)));
             badge = getLayoutInflater().inflate(R.layout.notifications_badge_count, notificationIconContainer, false);
