@@ -152,7 +152,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     public WebView sWebView;
 
     public final static long DEBOUNCE_INTERVAL = 500;
-    protected static Call<MobileSiteDefNav> mobileSiteDevNavCall = null;
+    protected static Call<MobileSiteDefNav> mobileSiteDefNavCall = null;
 
     public static String userBiometricValue = "";
     private PermissionsRequestUtil pendingPermissionRequest;
@@ -847,7 +847,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     @Override
     public void onMobileSiteDefApiCallSuccess(@NotNull MobileSiteDefNav responseData) {
         hideWellnessRegistrationSnackbar(wellnessSnackbar);
-        mobileSiteDevNavCall = null;
+        mobileSiteDefNavCall = null;
         setActionBarLogoOrTitle(true, "");
         for (Fragment fragment : fragmentManager.getFragments()) {
             if (fragment instanceof NavItemsFragment) {
@@ -894,7 +894,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     @Override
     public void onMobileSiteDefApiCallFailure() {
-        mobileSiteDevNavCall = null;
+        mobileSiteDefNavCall = null;
         setActionBarLogoOrTitle(true, "");
         ArrayList<MobileSiteDefNavItem> cachedProfileNavItems = HLWebViewUtil.getMobileSiteDefProfileNavItems(this);
         ArrayList<MobileSiteDefNavItem> cachedPrimaryNavItems = HLWebViewUtil.getMobileSiteDefPrimaryNavItems(this);
@@ -1188,7 +1188,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                 if (!hasCalledMobileSiteDefApi) {
                     HLWebViewUtil.startQuickStartLoadingView(this, getString(R.string.SETTING_UP_UI_STATUS));
                     quickNavUrls.clear();
-                    mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(this);
+                    mobileSiteDefNavCall = HLServiceUtil.callMobileSiteDefApi(this);
                     hasCalledMobileSiteDefApi = true;
                 }
             }
@@ -1205,8 +1205,8 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         if (notificareCall != null) {
             notificareCall.cancel();
         }
-        if (mobileSiteDevNavCall != null) {
-            mobileSiteDevNavCall.cancel();
+        if (mobileSiteDefNavCall != null) {
+            mobileSiteDefNavCall.cancel();
         }
         if (portalFeaturesJob != null) {
             portalFeaturesJob.cancel(null);
@@ -1246,7 +1246,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     public static void callMobileSiteDef(Context context){
         quickNavUrls.clear();
-        mobileSiteDevNavCall = HLServiceUtil.callMobileSiteDefApi(context);
+        mobileSiteDefNavCall = HLServiceUtil.callMobileSiteDefApi(context);
     }
 
 
