@@ -937,12 +937,12 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
     @Override
     public void onBelnovelUserServiceCallSuccess(@NotNull BelnovelUser belnovelUser) {
         isValdicCallSuccess = true;
-        User belnovelUser1 = Session.getInstance().getUser();
+        User currentUser = Session.getInstance().getUser();
         String org = belnovelUser.getBelnovelOrg();
         String userId = belnovelUser.getBelnovelUserId();
         String mobileToken = belnovelUser.getBelnovelMobileAccessToken();
         User newUser = new User(org, userId, mobileToken, null);
-        if (belnovelUser1 == null || !belnovelUser1.equals(newUser)) {
+        if (currentUser == null || !currentUser.equals(newUser)) {
             Session.getInstance().startSessionWithUser(newUser);
             Session.getInstance().setSessionListener(SESSION_LISTENER);
             final SamsungHealthPrePrompt samsungHealthPrePrompt = SamsungHealthPrePrompt.newInstance(true);
@@ -1350,7 +1350,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
 
     public void setUserAgentIdVersion(WebView webView){
         String defaultUserAgent = webView.getSettings().getUserAgentString();
-        String convertedappID = HLSharePreference.getIxravioAppID(getBaseContext());
+        String appId = HLSharePreference.getIxravioAppID(getBaseContext());
         String ixravioAppVersion;
         if (HLWebViewUtil.doesAppUseNativeNavigation(webView.getContext())) {
             ixravioAppVersion = HLSharePreference.getIxravioAppVersion(getBaseContext());
@@ -1358,7 +1358,7 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
             ixravioAppVersion = "101.5.99";
         }
 
-        webView.getSettings().setUserAgentString(String.format("%s, ixravio-app-id: %s, ixravio-app-version: %s, download-identifier: %s", defaultUserAgent, convertedappID, ixravioAppVersion, "AndroidMobileEmbeddedWebView"));
+        webView.getSettings().setUserAgentString(String.format("%s, ixravio-app-id: %s, ixravio-app-version: %s, download-identifier: %s", defaultUserAgent, appId, ixravioAppVersion, "AndroidMobileEmbeddedWebView"));
 
     }
 
@@ -1466,12 +1466,12 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
                     retryUrl = resolveJavascriptRoute(retryUrl,pattern );
 
                     if (!HLWebViewUtil.urlIsLoadable(retryUrl)) {
-                        WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
+                        WebBackForwardList backForwardList = mWebView.copyBackForwardList();
                         int i = -1;
                         boolean foundValidPrevEntry = false;
                         while (mWebView.canGoBackOrForward(i) && !foundValidPrevEntry) {
-                            int pos = mWebBackForwardList.getCurrentIndex() + i;
-                            String prevUrl = mWebBackForwardList.getItemAtIndex(pos).getUrl();
+                            int pos = backForwardList.getCurrentIndex() + i;
+                            String prevUrl = backForwardList.getItemAtIndex(pos).getUrl();
                             if(HLWebViewUtil.urlIsLoadable(prevUrl)) {
                                 retryUrl = resolveJavascriptRoute(prevUrl,pattern );
                                 foundValidPrevEntry = !retryUrl.startsWith("javascript:");
@@ -1587,8 +1587,8 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         }
     }
 
-    protected String filterForIQHCookieAndFormIQHSessionCookieValue(String cookieString) {
-        String iqhCookieValue = getCookieValueForUrl(cookieString, "iqh");
+    protected String filterForIQHCookieAndFormIQHSessionCookieValue(String url) {
+        String iqhCookieValue = getCookieValueForUrl(url, "iqh");
         if (!"".equals(iqhCookieValue)) {
             return "iqh-session=" + iqhCookieValue;
         }

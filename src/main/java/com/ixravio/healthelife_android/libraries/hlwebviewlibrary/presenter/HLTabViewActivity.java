@@ -39,8 +39,8 @@ public class HLTabViewActivity extends HLBaseWebViewActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -55,12 +55,12 @@ public class HLTabViewActivity extends HLBaseWebViewActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean b = super.onPrepareOptionsMenu(menu);
+        boolean result = super.onPrepareOptionsMenu(menu);
         // The menu items are used after the super call, which is expected to have set them up;
         // otherwise this throws a NullPointerException.
         settingsMenuItem.setVisible(false);
         refreshMenuItem.setVisible(true);
-        return b;
+        return result;
     }
 
     @Override
