@@ -56,20 +56,20 @@ class NativeAlertView : BasicDialogFragment() {
                 builder.setMessage(message)
             }
             if (positiveText.isNotNullOrEmpty()) {
-                builder.setPositiveButton(positiveText) { dialogInterface, i -> handlePositiveClick(listener, dialogInterface, i) }
+                builder.setPositiveButton(positiveText) { dialogInterface, which -> handlePositiveClick(listener, dialogInterface, which) }
             }
             if (neutralText.isNotNullOrEmpty()) {
-                builder.setNeutralButton(neutralText) { dialogInterface, i -> handleNeutralClick(listener, dialogInterface, i) }
+                builder.setNeutralButton(neutralText) { dialogInterface, which -> handleNeutralClick(listener, dialogInterface, which) }
             }
             if (negativeText.isNotNullOrEmpty()) {
-                builder.setNegativeButton(negativeText) { dialogInterface, i -> handleNegativeClick(listener, dialogInterface, i) }
+                builder.setNegativeButton(negativeText) { dialogInterface, which -> handleNegativeClick(listener, dialogInterface, which) }
             }
         }
         // Create the AlertDialog object and return it
         return builder.create()
     }
 
-    private fun handlePositiveClick(listener: NativeAlertListener?, dialogInterface: DialogInterface, i: Int) {
+    private fun handlePositiveClick(listener: NativeAlertListener?, dialogInterface: DialogInterface, which: Int) {
         // The flag must be set before dismissing so onCancel, if it runs, skips onCanceled.
         isButtonPressed = true
         listener?.onPositiveButtonSelected()
@@ -78,13 +78,13 @@ class NativeAlertView : BasicDialogFragment() {
         dismissAllowingStateLoss()
     }
 
-    private fun handleNeutralClick(listener: NativeAlertListener?, dialogInterface: DialogInterface, i: Int) {
+    private fun handleNeutralClick(listener: NativeAlertListener?, dialogInterface: DialogInterface, which: Int) {
         isButtonPressed = true
         listener?.onNeutralButtonSelected()
         dismissAllowingStateLoss()
     }
 
-    private fun handleNegativeClick(listener: NativeAlertListener?, dialogInterface: DialogInterface, i: Int) {
+    private fun handleNegativeClick(listener: NativeAlertListener?, dialogInterface: DialogInterface, which: Int) {
         isButtonPressed = true
         listener?.onNegativeButtonSelected()
         dismissAllowingStateLoss()

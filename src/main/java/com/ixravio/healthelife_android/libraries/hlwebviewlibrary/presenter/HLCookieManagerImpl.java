@@ -21,7 +21,7 @@ public class HLCookieManagerImpl implements HLCookieManager {
     public void deleteAllCookies(CookieManager cookieManager, Context applicationContext) {
         // Removal runs asynchronously; the callback ignores its result, so callers cannot tell
         // when deletion has finished.
-        cookieManager.removeAllCookies(__ -> {
+        cookieManager.removeAllCookies(removed -> {
             //do nothing
         });
     }
