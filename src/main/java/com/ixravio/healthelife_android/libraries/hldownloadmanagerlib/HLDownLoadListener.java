@@ -82,12 +82,12 @@ public class HLDownLoadListener implements DownloadListener {
      * 3. It enqueues the download request
      *
      * @param url                The url of what is to be downloaded.
-     * @param contentDescription Content-Disposition of what is downloaded
+     * @param contentDisposition Content-Disposition of what is downloaded
      * @param mimeType           The type of file
      * @param contentLengthBytes The content size
      */
     @Override
-    public void onDownloadStart(final String url, String userAgent, String contentDescription, final String mimeType, long contentLengthBytes) {
+    public void onDownloadStart(final String url, String userAgent, String contentDisposition, final String mimeType, long contentLengthBytes) {
         // This map is also used by the completion receiver, which adds status and mime type before
         // logging.
         final Map<String, Object> params = new HashMap<>();
@@ -185,7 +185,7 @@ public class HLDownLoadListener implements DownloadListener {
         // Language code only, such as "en", without a region.
         request.addRequestHeader("Accept-Language", Locale.getDefault().getLanguage());
 
-        String downloadFileName = getDownloadFileName(url, contentDescription, mimeType);
+        String downloadFileName = getDownloadFileName(url, contentDisposition, mimeType);
         // An app-specific external directory. FileProvider later turns this file into a content
         // URI.
         request.setDestinationInExternalFilesDir(
@@ -218,8 +218,8 @@ public class HLDownLoadListener implements DownloadListener {
                 uri = FileProvider.getUriForFile(context, authority, file);
                 if ("text/calendar".equals(mimeType)) {
                     //Creates instance of HLCalendarIntent to handle .ICS files
-                    HLCalendarIntent hlicsLibrary = new HLCalendarIntent(uri, context);
-                    hlicsLibrary.openCalendarEvent();
+                    HLCalendarIntent calendarIntent = new HLCalendarIntent(uri, context);
+                    calendarIntent.openCalendarEvent();
                 }
             }
             if (!"text/calendar".equals(mimeType)) {
