@@ -109,8 +109,7 @@ public class HLCalendarIntent {
           */
         while (itr.hasNext()) {
             // The list holds only VEVENT components, so the cast to VEvent holds.
-            Component component = (Component) itr.next();
-            VEvent event = (VEvent) component;
+            VEvent event = (VEvent) itr.next();
             // creates a new intent to open the device calendar
 
             final Intent calendarIntent = new Intent(Intent.ACTION_INSERT)
