@@ -36,7 +36,7 @@ import net.fortuna.ical4j.util.CompatibilityHints;
 
 public class HLCalendarIntent {
     /**
-     * The Uri read by setCalendarBuilder is fixed at construction.
+     * The Uri read by getCalendarEvents is fixed at construction.
      */
     private Uri uri;
     private Context context;
@@ -75,7 +75,7 @@ public class HLCalendarIntent {
      * Parses the file given at construction and starts one insert activity for each VEVENT in it.
      */
     public void openCalendarEvent() throws IOException, ParserException {
-        startIntent(setCalendarBuilder());
+        startIntent(getCalendarEvents());
     }
 
     /**
@@ -85,7 +85,7 @@ public class HLCalendarIntent {
      * @throws IOException     if an InputStream can't be created to the passed Uri
      * @throws ParserException if the creation of the Calendar object throws an error
      */
-    public Iterator setCalendarBuilder() throws IOException, ParserException {
+    public Iterator getCalendarEvents() throws IOException, ParserException {
         // This is a process-wide ical4j setting, so it also affects every later CalendarBuilder.
         // Relaxed unfolding accepts folded lines that don't strictly follow the iCalendar folding
         // rules.
