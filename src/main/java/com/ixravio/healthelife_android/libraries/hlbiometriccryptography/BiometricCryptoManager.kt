@@ -11,6 +11,8 @@ import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.ui.Biom
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricCryptoStore
 import com.ixravio.healthelife_android.libraries.hlbiometriccryptography.utils.BiometricStateHelper
 
+import javax.crypto.Cipher
+
 /**
  * Biometric Cryptography manager class.  Handles Biometric interactions through
  * dialogs to enable encryption and decryption.
@@ -22,7 +24,7 @@ class BiometricCryptoManager constructor(var activity: AppCompatActivity) : Biom
 
     private val dialogTag = "BioDialog"
     internal lateinit var key: String
-    internal var mode = 1    // 1 = encrypt (default), 2 = decrypt; each dialog sets its own mode
+    internal var mode = Cipher.ENCRYPT_MODE    // encrypt (default) or decrypt; each dialog sets its own mode
     internal lateinit var dialogFragment: BiometricDialog
     internal lateinit var managerCallback: BiometricCryptographicResult
 
@@ -47,7 +49,7 @@ class BiometricCryptoManager constructor(var activity: AppCompatActivity) : Biom
         // holds the prompt at a time.
         if (::dialogFragment.isInitialized && dialogFragment.isVisible)
             return
-        mode = 1
+        mode = Cipher.ENCRYPT_MODE
         // The activity must implement BiometricCryptographicResult; otherwise this cast throws
         // ClassCastException.
         managerCallback = activity as BiometricCryptographicResult
@@ -73,7 +75,7 @@ class BiometricCryptoManager constructor(var activity: AppCompatActivity) : Biom
     fun showBiometricUnlockDialogForString(key: String) {
         if (::dialogFragment.isInitialized && dialogFragment.isVisible)
             return
-        mode = 2
+        mode = Cipher.DECRYPT_MODE
         managerCallback = activity as BiometricCryptographicResult
         this.key = key
         if (BiometricStateHelper.userHasEnabledBiometricAuth(activity.applicationContext, key)) {
@@ -136,8 +138,8 @@ class BiometricCryptoManager constructor(var activity: AppCompatActivity) : Biom
     }
 
     protected fun showTooManyAttemptsDialog() {
-        // Mode 1 (encrypt) shows only a toast; any other mode shows a blocking alert.
-        if (mode == 1) {
+        // Encrypt mode shows only a toast; any other mode shows a blocking alert.
+        if (mode == Cipher.ENCRYPT_MODE) {
             Toast.makeText(activity, R.string.FINGERPRINT_FAILURE_TOAST_MESSAGE, Toast.LENGTH_LONG).show()
         } else {
             val builder = AlertDialog.Builder(activity)
