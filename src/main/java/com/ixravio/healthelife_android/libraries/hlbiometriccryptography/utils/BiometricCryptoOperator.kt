@@ -122,16 +122,16 @@ internal class BiometricCryptoOperator(private val parentDialog: DialogFragment,
         return try {
             // A missing alias or a non-secret entry gives false rather than an exception, so
             // callers see a setup failure instead of a crash.
-            val key = keyStore.getKey("HLSecure$key", null) as? SecretKey ?: return false
+            val secretKey = keyStore.getKey("HLSecure$key", null) as? SecretKey ?: return false
             // CBC decryption needs the exact IV produced at encryption time, so it is read back
             // from the store. Encryption lets the keystore pick a random IV.
             if (operationMode == Cipher.DECRYPT_MODE) {
                 // If operation mode is decryption, use the stored initialization vector
                 if (parentDialog.context!=null) {
                     val iv = Base64.decode(BiometricCryptoStore.getStoredIvParamsForKey(parentDialog.context!!, this.key), Base64.DEFAULT)
-                    cipher.init(operationMode, key, IvParameterSpec(iv))
+                    cipher.init(operationMode, secretKey, IvParameterSpec(iv))
                 }
-            } else cipher.init(operationMode, key)
+            } else cipher.init(operationMode, secretKey)
             true
         } catch (e: Exception) {
             // Rethrown so the decryption entry point can report KEY_INVALIDATED_ERROR, which
