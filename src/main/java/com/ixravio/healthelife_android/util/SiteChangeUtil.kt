@@ -111,8 +111,7 @@ class SiteChangeUtil {
 
         @JvmStatic
         fun getSelectedSiteBaseUrl(context: Context): String {
-            val siteObject = getSelectedSiteModel(context)
-            return siteObject.baseUrl
+            return getSelectedSiteModel(context).baseUrl
         }
 
         @JvmStatic
@@ -157,7 +156,6 @@ class SiteChangeUtil {
 
         @JvmStatic
         fun setSelectedSiteModel(currentSite: SiteModel, context: Context) {
-            val gson = gson
             val siteToJson = gson.toJson(currentSite, object : TypeToken<SiteModel>() {}.type)
             HLSharePreference.setSelectedSiteModel(siteToJson, context)
             // Realm id, zone, region and deletion flag are stored as separate preferences
@@ -181,10 +179,10 @@ class SiteChangeUtil {
 
         @JvmStatic
         fun requestSites(context: Context) {
-            val appConfig = getSelectedSiteModel(context)
+            val selectedSite = getSelectedSiteModel(context)
             // Only an explicit true selects the prod-test server; null or false use the stored server
             // URL.
-            val hlMobileUrl = if (appConfig.isProdTest == true) {
+            val hlMobileUrl = if (selectedSite.isProdTest == true) {
                 HLSharePreference.getProdTestMobileServerUrl(context)
             } else {
                 HLSharePreference.getHLMobileServerUrl(context)
@@ -195,8 +193,8 @@ class SiteChangeUtil {
                     .getSites(BuildConfig.APPLICATION_ID)
             // The context must implement RequestSitesApiListener, otherwise this cast throws
             // ClassCastException before any request is sent.
-            val callback = context as RequestSitesApiListener
-            siteRequest.enqueue(RequestSitesApiCallBack(callback))
+            val listener = context as RequestSitesApiListener
+            siteRequest.enqueue(RequestSitesApiCallBack(listener))
         }
     }
 }
