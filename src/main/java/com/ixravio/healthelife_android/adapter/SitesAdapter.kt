@@ -103,8 +103,8 @@ class SitesAdapter(
         // Cleared for the length of the bind so that filter() does not call notifyDataSetChanged
         // during it.
         onBindComplete = false
-        val viewModel = visibleSites[position]
-        holder.bindData(viewModel)
+        val site = visibleSites[position]
+        holder.bindData(site)
         onBindComplete = true
     }
 
@@ -194,8 +194,7 @@ class SitesAdapter(
                 // A cloud session cookie means a session is already active. Picking the current
                 // site only shows a message, while picking another site clears the session and
                 // restarts quick start with a biometrics prompt.
-                val present = HLBaseWebViewClient.isCloudSessionCookiePresent
-                if (present) {
+                if (HLBaseWebViewClient.isCloudSessionCookiePresent) {
                     if (site == adapter.selectedSite) {
                         Snackbar.make(itemView, itemView.context.getString(R.string.LOGGED_IN_MESSAGE), Snackbar.LENGTH_LONG).show()
                     } else {
