@@ -212,14 +212,14 @@ public class QuickStartViewActivity extends ApplicationActivity implements Error
         // This double-brace map is an anonymous HashMap subclass, so it keeps a reference to this
         // activity. The error branch below adds to the same map, so error logs carry both the
         // location and the result.
-        Map<String, Object> m = new HashMap<String, Object>() {{
+        Map<String, Object> eventAttributes = new HashMap<String, Object>() {{
             put("hl_location", QuickStartViewActivity.this.getClass().getSimpleName());
         }};
         // The biometric preference for the current realm is recorded before branching, so success
         // and error events are both logged with the state as it is at callback time.
         logger.setGlobalAttribute("hl_biometric_state", BiometricCryptoStore.Companion.getAuthPref(getBaseContext(), SiteChangeUtil.getSelectedRealmID(this)).toString());
         if (!isError) {
-            logger.logUserAction("login_process", "biometric_state_change", m);
+            logger.logUserAction("login_process", "biometric_state_change", eventAttributes);
             // On success, the result is treated as a refresh token. The quick start layout is
             // hidden behind a loading view before the token refresh starts.
             quickStartConstraintLayout.setVisibility(View.INVISIBLE);
@@ -227,8 +227,8 @@ public class QuickStartViewActivity extends ApplicationActivity implements Error
             AuthenticationSession.getInstance().setRefreshToken(result);
             refreshAccessToken();
         } else {
-            m.put("param_result", result);
-            logger.logUserAction("login_process", "biometric_state_change", m);
+            eventAttributes.put("param_result", result);
+            logger.logUserAction("login_process", "biometric_state_change", eventAttributes);
             // On error, the fingerprint button state is rebuilt without prompting again, which
             // avoids an immediate re-prompt loop.
             setUpFingerprint(false);
