@@ -39,7 +39,7 @@ public class HLFireBaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         if (canShowNotification()) {
-            final HLFireBaseMessagingService.MessageData messageData = new HLFireBaseMessagingService.MessageData(remoteMessage);
+            final MessageData messageData = new MessageData(remoteMessage);
 
             // called when message is received.
             // Intent to open the main web view
@@ -74,7 +74,7 @@ public class HLFireBaseMessagingService extends FirebaseMessagingService {
         //called when new token is generated
         HLSharePreference.setFCMToken(token, getApplicationContext());
         // sending the device token to the server
-        TokenRegistrationUtil tokenRegistration = new TokenRegistrationUtil(HLFireBaseMessagingService.this);
+        TokenRegistrationUtil tokenRegistration = new TokenRegistrationUtil(this);
         // Called with an empty string argument on every token refresh.
         tokenRegistration.callConsumerPushRegisterApi("");
     }
