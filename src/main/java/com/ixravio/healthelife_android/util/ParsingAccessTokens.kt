@@ -12,22 +12,22 @@ data class ParsingAccessTokens(val url: String, private val key: String, private
      * If the marker is absent, substringAfterLast returns the whole url, which is then decrypted
      * as the token.
      */
-    private val plainRefreshString = url.substringAfterLast("refresh_token=").substringBefore("&")
-    private val plainAccessString = url.substringAfterLast("access_token=").substringBefore("&")
+    private val urlRefreshString = url.substringAfterLast("refresh_token=").substringBefore("&")
+    private val urlAccessString = url.substringAfterLast("access_token=").substringBefore("&")
 
     /**
      * When isEncoded, the value is percent-decoded first, e.g. "%2B" becomes "+", before
      * decryption.
      */
     private val encryptedRefreshToken = if (isEncoded) {
-        URLDecoder.decode(plainRefreshString, "UTF-8")
+        URLDecoder.decode(urlRefreshString, "UTF-8")
     } else {
-        plainRefreshString
+        urlRefreshString
     }
     private val encryptedAccessToken = if (isEncoded) {
-        URLDecoder.decode(plainAccessString, "UTF-8")
+        URLDecoder.decode(urlAccessString, "UTF-8")
     } else {
-        plainAccessString
+        urlAccessString
     }
 
     val decryptedAccessToken: String = AESCrypt.decrypt(key, encryptedAccessToken)
