@@ -451,8 +451,6 @@ public final class Backend {
         return copy;
     }
 
-    /** "", "inbox" or "/inbox" name the inbox; likewise sent and trash. */
-
     // ---- wellness
 
     /** Issues a fresh bearer token for each wellness service, keyed by its base URL. */
