@@ -28,7 +28,7 @@ class ScaleTransition : Visibility {
      */
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.Scale)
-        setMinScale(styledAttributes.getFloat(0, minScale))
+        setMinScale(styledAttributes.getFloat(R.styleable.Scale_minScale, minScale))
         styledAttributes.recycle()
     }
 
