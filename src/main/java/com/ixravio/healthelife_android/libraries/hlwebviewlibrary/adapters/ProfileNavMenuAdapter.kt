@@ -17,7 +17,7 @@ import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.EAFNavIt
  * A subclass of EAFNavMenuAdapter for the profile nav bar drawer
  */
 class ProfileNavMenuAdapter(itemList: ArrayList<EAFNavItems>) : EAFNavMenuAdapter(itemList) {
-    private val items2: ArrayList<EAFNavItems> = itemList
+    private val items: ArrayList<EAFNavItems> = itemList
 
     override fun getItemCount(): Int {
         // Adds one trailing row per ItemType value but one. For example, with 5 nav items and 4
@@ -29,7 +29,7 @@ class ProfileNavMenuAdapter(itemList: ArrayList<EAFNavItems>) : EAFNavMenuAdapte
         val itemId = position.toLong()
 
         // Spoof a different ID for the special rows which live at the end of the list
-        return if (position >= items2.size) {
+        return if (position >= items.size) {
             // Counting down from Long.MAX_VALUE gives each trailing row its own ID. For example,
             // position 6 gets Long.MAX_VALUE - 6.
             Long.MAX_VALUE - itemId
@@ -42,14 +42,14 @@ class ProfileNavMenuAdapter(itemList: ArrayList<EAFNavItems>) : EAFNavMenuAdapte
 
         // Trailing rows map to ordinals from 1 upward. With 5 nav items, position 5 gives 1 and
         // position 6 gives 2. With no nav items, position 0 gives 1.
-        if (items2.isNotEmpty()) {
-            if (position < items2.size) {
+        if (items.isNotEmpty()) {
+            if (position < items.size) {
                 // The standard item view type that is delegated to our parent
                 return ItemType.ITEM_TYPE_NAV.ordinal
             }
 
             // This must match our offset so that we use the correct value from ItemType
-            return position - items2.size + 1
+            return position - items.size + 1
         }
 
         return position + 1
