@@ -25,13 +25,11 @@ class NavMenuAdapterFactory {
       menuType: String,
       itemList: ArrayList<MobileSiteDefNavItem>,
       isSingleSiteApp: Boolean,
-      isAccountDeletion: Boolean,
+      isDisableDeletion: Boolean,
       mobileSiteDefMenuItemSelectedListener: NavItemsFragment.OnMobileSiteDefMenuItemSelectedListener,
     ): MobileSiteDefNavMenuAdapter {
       return if (menuType.contentEquals(NavMenuAdapterTypes.PROFILE_NAV.name)) {
-        // isAccountDeletion is passed as the adapter's isDisableDeletion flag, so true hides the
-        // Delete Account row.
-        MobileSiteDefProfileNavMenuAdapter(itemList, isSingleSiteApp, isAccountDeletion, mobileSiteDefMenuItemSelectedListener)
+        MobileSiteDefProfileNavMenuAdapter(itemList, isSingleSiteApp, isDisableDeletion, mobileSiteDefMenuItemSelectedListener)
       } else {
         MobileSiteDefNavMenuAdapter(itemList)
       }
