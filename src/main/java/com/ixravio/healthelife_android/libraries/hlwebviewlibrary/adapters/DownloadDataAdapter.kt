@@ -170,7 +170,7 @@ class DownloadDataAdapter(fileList: MutableList<File>) : RecyclerView.Adapter<Do
             adapter: DownloadDataAdapter,
             position: Int,
             holder: DownloadViewHolder,
-            it: View
+            view: View
         ) {
             // The file is looked up again at click time using the bound position.
             val fileName = adapter.files[position].name

@@ -123,11 +123,11 @@ class MobileSiteDefProfileNavMenuAdapter(
 
   companion object {
     private fun startChangeSite(context: Context, view: View) {
-      val widgetLaunchIntent = Intent()
+      val changeSiteIntent = Intent()
       // The receiver is matched by this action string, so it must stay in step with the registered
       // filter.
-      widgetLaunchIntent.action = "startChangeSiteActivity"
-      LocalBroadcastManager.getInstance(context).sendBroadcast(widgetLaunchIntent)
+      changeSiteIntent.action = "startChangeSiteActivity"
+      LocalBroadcastManager.getInstance(context).sendBroadcast(changeSiteIntent)
     }
 
     private fun startAppSettings(context: Context, view: View) {

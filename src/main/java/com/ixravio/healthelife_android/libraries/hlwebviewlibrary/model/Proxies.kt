@@ -10,13 +10,13 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 object Proxies {
-    private var proxyList: UserProxy? = null
+    private var userProxy: UserProxy? = null
 
     fun getAllProxies(tenantKey: String, context: Context) {
         // Runs without waiting, so callers can see no proxies or proxies whose demographics are
         // still null until both fetches finish.
         GlobalScope.launch {
-            proxyList = UserProxyClient.getProxies(tenantKey, context)
+            userProxy = UserProxyClient.getProxies(tenantKey, context)
             // Fills demographics one proxy at a time after the list is stored, so display names
             // can change as each result arrives.
             getProxies()?.forEach { proxy ->
@@ -26,7 +26,7 @@ object Proxies {
         }
     }
 
-    fun getProxies() = proxyList?.getProxies()
+    fun getProxies() = userProxy?.getProxies()
 
     fun getProxy(position: Int) =
             if (position in 0 until proxyCount()) {
@@ -61,10 +61,10 @@ object Proxies {
     // The age is only shown to tell apart an adjacent proxy with the same name.
     private fun shouldProxyDisplayAge(position: Int): Boolean {
         val proxy = getProxy(position) ?: return false
-        val dob = proxy.demographics?.personalDetails ?: return false
+        val personalDetails = proxy.demographics?.personalDetails ?: return false
         // A missing date of birth or a negative age means no usable age, so only the name is
         // shown.
-        if (dob.dateOfBirth.isNullOrEmpty() || dob.getAge() < 0) {
+        if (personalDetails.dateOfBirth.isNullOrEmpty() || personalDetails.getAge() < 0) {
             return false
         }
         val prevProxy = if (position != 0) getProxy(position - 1) else null
