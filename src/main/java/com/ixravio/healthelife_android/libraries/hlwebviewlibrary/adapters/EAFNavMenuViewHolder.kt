@@ -9,5 +9,5 @@ open class EAFNavMenuViewHolder(viewItem: View) : RecyclerView.ViewHolder(viewIt
     /**
      * The row layout must contain a TextView with the framework text1 id, or the cast fails.
      */
-    val textView: TextView = viewItem.findViewById<View>(android.R.id.text1) as TextView
+    val textView: TextView = viewItem.findViewById(android.R.id.text1)
 }

@@ -48,7 +48,7 @@ class SearchCursorAdapter(context: Context, cursor: Cursor) : CursorAdapter(cont
         params.marginEnd = context.resources.getDimensionPixelSize(R.dimen.material_padding_horizontal)
         view.layoutParams = params
 
-        suggestionView = view.findViewById(android.R.id.text1) as TextView?
+        suggestionView = view.findViewById(android.R.id.text1)
         // The colour is set only when a row is created, so recycled rows keep it through later
         // binds.
         suggestionView?.setTextColor(HLThemingUtil.getBrandedPrimaryContrastingColor(context))

@@ -26,7 +26,7 @@ data class Contact(
         get() {
             var initial: String = ""
             if (this.contactName.isNotBlank()) {
-                initial = this.contactName.trim().substring(0, 1).toUpperCase(Locale.ROOT)!!
+                initial = this.contactName.trim().substring(0, 1).toUpperCase(Locale.ROOT)
             }
             return initial
         }
