@@ -1,5 +1,3 @@
-@file:JvmName("FileKt")
-
 package com.ixravio.healthelife_android.libraries.hlwebviewlibrary.extensions
 
 import android.webkit.MimeTypeMap
