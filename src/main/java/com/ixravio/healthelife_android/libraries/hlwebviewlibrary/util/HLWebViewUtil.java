@@ -35,7 +35,6 @@ import com.google.gson.reflect.TypeToken;
 import com.newrelic.agent.android.instrumentation.GsonInstrumentation;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 
-import java.lang.reflect.Type;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -103,9 +102,8 @@ public class HLWebViewUtil {
         }
         Intent intent2 = new Intent("android.intent.action.MAIN");
         intent2.addCategory("android.intent.category.HOME");
-        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which is required when context is not an
-        // Activity.
-        intent2.setFlags(268435456);
+        // A new task is required when context is not an Activity.
+        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent2);
     }
 
@@ -175,7 +173,7 @@ public class HLWebViewUtil {
         bundle.putString("ERROR_BUTTON_END_KEY", str3);
         bundle.putString("ERROR_DESCRIPTION", str4);
         errorView.setArguments(bundle);
-        ((Activity) context).findViewById(R.id.error_view_frame_layout).setVisibility(0);
+        ((Activity) context).findViewById(R.id.error_view_frame_layout).setVisibility(View.VISIBLE);
         ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(R.id.error_view_frame_layout, errorView, "ERROR_FRAGMENT_TAG").commitAllowingStateLoss();
     }
 
@@ -193,12 +191,12 @@ public class HLWebViewUtil {
     private static HashMap<Integer, String> addQuickNavMenuItems(Menu menu, ArrayList<MobileSiteDefQuickNavigation> arrayList) {
         HashMap<Integer, String> hashMap = new HashMap<>();
         if (arrayList.size() > 0) {
-            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation = (MobileSiteDefQuickNavigation) arrayList.get(0);
+            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation = arrayList.get(0);
             menu.add(0, R.id.first_custom_quick_nav_item_id, 0, mobileSiteDefQuickNavigation.getTitle()).setIcon(getDrawableId(mobileSiteDefQuickNavigation.getAlias()));
             hashMap.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), mobileSiteDefQuickNavigation.getUri());
         }
         if (arrayList.size() > 1) {
-            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation2 = (MobileSiteDefQuickNavigation) arrayList.get(1);
+            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation2 = arrayList.get(1);
             menu.add(0, R.id.second_custom_quick_nav_item_id, 0, mobileSiteDefQuickNavigation2.getTitle()).setIcon(getDrawableId(mobileSiteDefQuickNavigation2.getAlias()));
             hashMap.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), mobileSiteDefQuickNavigation2.getUri());
         }
@@ -307,7 +305,7 @@ public class HLWebViewUtil {
         Gson gson = EAFNavResponseKt.getGson();
         // This branches so that New Relic instrumentation wraps parsing whenever the instance is a
         // Gson.
-        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefPrimaryNavItems, (Type) new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefPrimaryNavItems, (Type) new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()));
+        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefPrimaryNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefPrimaryNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()));
     }
 
     public static ArrayList<MobileSiteDefNavItem> getMobileSiteDefProfileNavItems(Context context) {
@@ -316,7 +314,7 @@ public class HLWebViewUtil {
             return new ArrayList<>();
         }
         Gson gson = EAFNavResponseKt.getGson();
-        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefProfileNavItems, (Type) new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefProfileNavItems, (Type) new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()));
+        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefProfileNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefProfileNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()));
     }
 
     public static ArrayList<MobileSiteDefQuickNavigation> getMobileSiteDefQuickNavItems(Context context) {
@@ -325,7 +323,7 @@ public class HLWebViewUtil {
             return new ArrayList<>();
         }
         Gson gson = EAFNavResponseKt.getGson();
-        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefQuickNavItems, (Type) new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefQuickNavItems, (Type) new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()));
+        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefQuickNavItems, new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefQuickNavItems, new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()));
     }
 
     /**
@@ -412,7 +410,7 @@ public class HLWebViewUtil {
         if (fragmentActivity.getSupportFragmentManager().findFragmentById(R.id.error_view_frame_layout) != null) {
             FragmentTransaction beginTransaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
             beginTransaction.remove(fragmentActivity.getSupportFragmentManager().findFragmentById(R.id.error_view_frame_layout)).commit();
-            ((Activity) context).findViewById(R.id.error_view_frame_layout).setVisibility(8);
+            ((Activity) context).findViewById(R.id.error_view_frame_layout).setVisibility(View.GONE);
         }
     }
 
@@ -421,7 +419,7 @@ public class HLWebViewUtil {
         if (fragmentActivity.getSupportFragmentManager().findFragmentById(R.id.quickstart_loader_frame_layout) != null) {
             FragmentTransaction beginTransaction = fragmentActivity.getSupportFragmentManager().beginTransaction();
             beginTransaction.remove(fragmentActivity.getSupportFragmentManager().findFragmentById(R.id.quickstart_loader_frame_layout)).commitAllowingStateLoss();
-            ((Activity) context).findViewById(R.id.quickstart_loader_frame_layout).setVisibility(8);
+            ((Activity) context).findViewById(R.id.quickstart_loader_frame_layout).setVisibility(View.GONE);
         }
     }
 
