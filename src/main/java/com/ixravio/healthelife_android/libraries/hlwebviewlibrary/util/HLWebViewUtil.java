@@ -50,74 +50,74 @@ public class HLWebViewUtil {
      * Builds a map of nested items from the top-level items. Only the four aliases recognised here
      * are kept; items with a null alias are skipped. When an alias repeats, the last item wins.
      */
-    private static HashMap<String, MobileSiteDefNavItem> indexNavItemsByAlias(List<MobileSiteDefNavItem> list) {
-        HashMap<String, MobileSiteDefNavItem> hashMap = new HashMap<>();
-        for (MobileSiteDefNavItem navItems : list) {
+    private static HashMap<String, MobileSiteDefNavItem> indexNavItemsByAlias(List<MobileSiteDefNavItem> navItems) {
+        HashMap<String, MobileSiteDefNavItem> navItemsByAlias = new HashMap<>();
+        for (MobileSiteDefNavItem navItem : navItems) {
             // Only children are indexed, never the top-level items themselves. getNavItems must
             // not return null.
-            for (MobileSiteDefNavItem mobileSiteDefNavItem : navItems.getNavItems()) {
+            for (MobileSiteDefNavItem mobileSiteDefNavItem : navItem.getNavItems()) {
                 String alias = mobileSiteDefNavItem.getAlias();
                 if (alias == null) {
                     continue;
                 }
                 if (alias.equals("messaging_inbox")) {
-                    hashMap.put("messaging_inbox", mobileSiteDefNavItem);
+                    navItemsByAlias.put("messaging_inbox", mobileSiteDefNavItem);
                 } else if (alias.equals("health_record_medications")) {
-                    hashMap.put("health_record_medications", mobileSiteDefNavItem);
+                    navItemsByAlias.put("health_record_medications", mobileSiteDefNavItem);
                 } else if (alias.equals("health_record_results")) {
-                    hashMap.put("health_record_results", mobileSiteDefNavItem);
+                    navItemsByAlias.put("health_record_results", mobileSiteDefNavItem);
                 } else if (alias.equals("scheduling_appointments")) {
-                    hashMap.put("scheduling_appointments", mobileSiteDefNavItem);
+                    navItemsByAlias.put("scheduling_appointments", mobileSiteDefNavItem);
                 }
             }
         }
-        return hashMap;
+        return navItemsByAlias;
     }
 
     @DrawableRes
-    private static int getNavItemIconId(String str) {
-        if (str.equals("messaging_inbox")) {
+    private static int getNavItemIconId(String alias) {
+        if (alias.equals("messaging_inbox")) {
             return R.drawable.email;
         }
-        if (str.equals("scheduling_appointments")) {
+        if (alias.equals("scheduling_appointments")) {
             return R.drawable.btm_nav_scheduling;
         }
-        if (str.equals("health_record_medications")) {
+        if (alias.equals("health_record_medications")) {
             return R.drawable.btm_nav_health_record;
         }
         return R.drawable.btm_nav_results;
     }
 
     /**
-     * With z set, the task moves to the back and a local backButtonPressedOnAppLink broadcast is
+     * With an applink present, the task moves to the back and a local backButtonPressedOnAppLink broadcast is
      * sent. Otherwise the home screen is launched as a new task.
      */
-    public static void backToHomeScreen(boolean z, Context context) {
-        if (z) {
+    public static void backToHomeScreen(boolean isConsumerSdkApplinkPresent, Context context) {
+        if (isConsumerSdkApplinkPresent) {
             ((Activity) context).moveTaskToBack(true);
             Intent intent = new Intent();
             intent.setAction("backButtonPressedOnAppLink");
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             return;
         }
-        Intent intent2 = new Intent("android.intent.action.MAIN");
-        intent2.addCategory("android.intent.category.HOME");
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
         // A new task is required when context is not an Activity.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent2);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(homeIntent);
     }
 
     /**
      * Any alias other than the three checked here gets the RESULTS title.
      */
-    private static String getNavItemTitle(String str, Context context) {
-        if (str.equals("messaging_inbox")) {
+    private static String getNavItemTitle(String alias, Context context) {
+        if (alias.equals("messaging_inbox")) {
             return context.getString(R.string.MESSAGING);
         }
-        if (str.equals("scheduling_appointments")) {
+        if (alias.equals("scheduling_appointments")) {
             return context.getString(R.string.APPOINTMENTS);
         }
-        if (str.equals("health_record_medications")) {
+        if (alias.equals("health_record_medications")) {
             return context.getString(R.string.MEDICATIONS);
         }
         return context.getString(R.string.RESULTS);
@@ -128,36 +128,36 @@ public class HLWebViewUtil {
      * "wellness_trackers_steps_weekly" matches "wellness_trackers". A null input gives an empty
      * list, but a null alias throws.
      */
-    private static ArrayList<MobileSiteDefQuickNavigation> filterSupportedQuickNavs(ArrayList<MobileSiteDefQuickNavigation> arrayList) {
-        ArrayList<MobileSiteDefQuickNavigation> arrayList2 = new ArrayList<>();
-        if (arrayList == null) {
-            return arrayList2;
+    private static ArrayList<MobileSiteDefQuickNavigation> filterSupportedQuickNavs(ArrayList<MobileSiteDefQuickNavigation> quickNavs) {
+        ArrayList<MobileSiteDefQuickNavigation> supportedQuickNavs = new ArrayList<>();
+        if (quickNavs == null) {
+            return supportedQuickNavs;
         }
-        ArrayList<String> arrayList3 = new ArrayList<>();
-        arrayList3.add("messaging");
-        arrayList3.add("scheduling");
-        arrayList3.add("health_record");
-        arrayList3.add("wellness_events");
-        arrayList3.add("wellness_campaigns");
-        arrayList3.add("wellness_incentives");
-        arrayList3.add("wellness_education");
-        arrayList3.add("wellness_trackers");
-        arrayList3.add("wellness_trackers_glucose");
-        arrayList3.add("wellness_trackers_blood_pressure");
-        arrayList3.add("wellness_trackers_physical_activity");
-        arrayList3.add("wellness_trackers_steps");
-        arrayList3.add("wellness_trackers_weight");
-        for (MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation : arrayList) {
-            for (String supportedAlias : arrayList3) {
+        ArrayList<String> supportedAliases = new ArrayList<>();
+        supportedAliases.add("messaging");
+        supportedAliases.add("scheduling");
+        supportedAliases.add("health_record");
+        supportedAliases.add("wellness_events");
+        supportedAliases.add("wellness_campaigns");
+        supportedAliases.add("wellness_incentives");
+        supportedAliases.add("wellness_education");
+        supportedAliases.add("wellness_trackers");
+        supportedAliases.add("wellness_trackers_glucose");
+        supportedAliases.add("wellness_trackers_blood_pressure");
+        supportedAliases.add("wellness_trackers_physical_activity");
+        supportedAliases.add("wellness_trackers_steps");
+        supportedAliases.add("wellness_trackers_weight");
+        for (MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation : quickNavs) {
+            for (String supportedAlias : supportedAliases) {
                 if (mobileSiteDefQuickNavigation.getAlias().contains(supportedAlias)) {
-                    arrayList2.add(mobileSiteDefQuickNavigation);
+                    supportedQuickNavs.add(mobileSiteDefQuickNavigation);
                     // The break stops an item matching several tokens from being added more than
                     // once.
                     break;
                 }
             }
         }
-        return arrayList2;
+        return supportedQuickNavs;
     }
 
     /**
@@ -165,13 +165,13 @@ public class HLWebViewUtil {
      * visible before the fragment is added. commitAllowingStateLoss lets this run after
      * onSaveInstanceState.
      */
-    public static void displayErrorView(Context context, String str, String str2, String str3, String str4) {
+    public static void displayErrorView(Context context, String title, String message, String buttonText, String errorDescription) {
         ErrorView errorView = new ErrorView();
         Bundle bundle = new Bundle();
-        bundle.putString("ERROR_TITLE_KEY", str);
-        bundle.putString("ERROR_TEXT_KEY", str2);
-        bundle.putString("ERROR_BUTTON_END_KEY", str3);
-        bundle.putString("ERROR_DESCRIPTION", str4);
+        bundle.putString("ERROR_TITLE_KEY", title);
+        bundle.putString("ERROR_TEXT_KEY", message);
+        bundle.putString("ERROR_BUTTON_END_KEY", buttonText);
+        bundle.putString("ERROR_DESCRIPTION", errorDescription);
         errorView.setArguments(bundle);
         ((Activity) context).findViewById(R.id.error_view_frame_layout).setVisibility(View.VISIBLE);
         ((FragmentActivity) context).getSupportFragmentManager().beginTransaction().add(R.id.error_view_frame_layout, errorView, "ERROR_FRAGMENT_TAG").commitAllowingStateLoss();
@@ -188,19 +188,19 @@ public class HLWebViewUtil {
      * Only the first two entries are used. They fill the two custom slots between Home and Menu.
      * The result maps each menu id to its entry's URI.
      */
-    private static HashMap<Integer, String> addQuickNavMenuItems(Menu menu, ArrayList<MobileSiteDefQuickNavigation> arrayList) {
-        HashMap<Integer, String> hashMap = new HashMap<>();
-        if (arrayList.size() > 0) {
-            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation = arrayList.get(0);
+    private static HashMap<Integer, String> addQuickNavMenuItems(Menu menu, ArrayList<MobileSiteDefQuickNavigation> quickNavs) {
+        HashMap<Integer, String> menuItemUris = new HashMap<>();
+        if (quickNavs.size() > 0) {
+            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation = quickNavs.get(0);
             menu.add(0, R.id.first_custom_quick_nav_item_id, 0, mobileSiteDefQuickNavigation.getTitle()).setIcon(getDrawableId(mobileSiteDefQuickNavigation.getAlias()));
-            hashMap.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), mobileSiteDefQuickNavigation.getUri());
+            menuItemUris.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), mobileSiteDefQuickNavigation.getUri());
         }
-        if (arrayList.size() > 1) {
-            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation2 = arrayList.get(1);
+        if (quickNavs.size() > 1) {
+            MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation2 = quickNavs.get(1);
             menu.add(0, R.id.second_custom_quick_nav_item_id, 0, mobileSiteDefQuickNavigation2.getTitle()).setIcon(getDrawableId(mobileSiteDefQuickNavigation2.getAlias()));
-            hashMap.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), mobileSiteDefQuickNavigation2.getUri());
+            menuItemUris.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), mobileSiteDefQuickNavigation2.getUri());
         }
-        return hashMap;
+        return menuItemUris;
     }
 
     /**
@@ -208,86 +208,85 @@ public class HLWebViewUtil {
      * icons come from local resources, not from the item.
      */
     private static HashMap<Integer, String> addNavItemMenuItems(Menu menu, Context context, List<MobileSiteDefNavItem> nativeNavItems) {
-        ArrayList<MobileSiteDefNavItem> supportedOrderedNavItems;
-        HashMap<Integer, String> hashMap = new HashMap<>();
+        HashMap<Integer, String> menuItemUris = new HashMap<>();
         HashMap<String, MobileSiteDefNavItem> indexNavItemsByAlias = indexNavItemsByAlias(nativeNavItems);
 
-        supportedOrderedNavItems = collectOrderedNavItems(indexNavItemsByAlias);
+        ArrayList<MobileSiteDefNavItem> supportedOrderedNavItems = collectOrderedNavItems(indexNavItemsByAlias);
 
         if (supportedOrderedNavItems.size() > 0) {
-            MobileSiteDefNavItem fromNavItemAlias = supportedOrderedNavItems.get(0);
-            menu.add(0, R.id.first_custom_quick_nav_item_id, 0, getNavItemTitle(fromNavItemAlias.getAlias(), context)).setIcon(getNavItemIconId(fromNavItemAlias.getAlias()));
-            hashMap.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), fromNavItemAlias.getUri());
+            MobileSiteDefNavItem firstNavItem = supportedOrderedNavItems.get(0);
+            menu.add(0, R.id.first_custom_quick_nav_item_id, 0, getNavItemTitle(firstNavItem.getAlias(), context)).setIcon(getNavItemIconId(firstNavItem.getAlias()));
+            menuItemUris.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), firstNavItem.getUri());
         }
         if (supportedOrderedNavItems.size() > 1) {
-            MobileSiteDefNavItem toNavItemAlias = supportedOrderedNavItems.get(1);
-            menu.add(0, R.id.second_custom_quick_nav_item_id, 0, getNavItemTitle(toNavItemAlias.getAlias(), context)).setIcon(getNavItemIconId(toNavItemAlias.getAlias()));
-            hashMap.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), toNavItemAlias.getUri());
+            MobileSiteDefNavItem secondNavItem = supportedOrderedNavItems.get(1);
+            menu.add(0, R.id.second_custom_quick_nav_item_id, 0, getNavItemTitle(secondNavItem.getAlias(), context)).setIcon(getNavItemIconId(secondNavItem.getAlias()));
+            menuItemUris.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), secondNavItem.getUri());
         }
-        return hashMap;
+        return menuItemUris;
     }
 
     /**
      * The fixed priority is messaging, then medications, then results, then appointments. HashMap
      * iteration order is not used for this.
      */
-    private static ArrayList<MobileSiteDefNavItem> collectOrderedNavItems(HashMap<String, MobileSiteDefNavItem> hashMap) {
-        ArrayList<MobileSiteDefNavItem> arrayList = new ArrayList<>();
-        Set<String> keySet = hashMap.keySet();
+    private static ArrayList<MobileSiteDefNavItem> collectOrderedNavItems(HashMap<String, MobileSiteDefNavItem> navItemsByAlias) {
+        ArrayList<MobileSiteDefNavItem> orderedNavItems = new ArrayList<>();
+        Set<String> keySet = navItemsByAlias.keySet();
         if (keySet.contains("messaging_inbox")) {
-            arrayList.add(hashMap.get("messaging_inbox"));
+            orderedNavItems.add(navItemsByAlias.get("messaging_inbox"));
         }
         if (keySet.contains("health_record_medications")) {
-            arrayList.add(hashMap.get("health_record_medications"));
+            orderedNavItems.add(navItemsByAlias.get("health_record_medications"));
         }
         if (keySet.contains("health_record_results")) {
-            arrayList.add(hashMap.get("health_record_results"));
+            orderedNavItems.add(navItemsByAlias.get("health_record_results"));
         }
         if (keySet.contains("scheduling_appointments")) {
-            arrayList.add(hashMap.get("scheduling_appointments"));
+            orderedNavItems.add(navItemsByAlias.get("scheduling_appointments"));
         }
-        return arrayList;
+        return orderedNavItems;
     }
 
     @DrawableRes
-    public static int getDrawableId(String str) {
-        if (str.contains("messaging")) {
+    public static int getDrawableId(String alias) {
+        if (alias.contains("messaging")) {
             return R.drawable.email;
         }
-        if (str.contains("scheduling")) {
+        if (alias.contains("scheduling")) {
             return R.drawable.btm_nav_scheduling;
         }
-        if (str.contains("health_record")) {
+        if (alias.contains("health_record")) {
             return R.drawable.btm_nav_health_record;
         }
-        if (str.contains("wellness_events")) {
+        if (alias.contains("wellness_events")) {
             return R.drawable.btm_nav_events;
         }
-        if (str.contains("wellness_campaigns")) {
+        if (alias.contains("wellness_campaigns")) {
             return R.drawable.btm_nav_incentives;
         }
-        if (str.contains("wellness_incentives")) {
+        if (alias.contains("wellness_incentives")) {
             return R.drawable.btm_nav_incentives;
         }
-        if (str.contains("wellness_education")) {
+        if (alias.contains("wellness_education")) {
             return R.drawable.btm_nav_education;
         }
-        if (str.contains("wellness_trackers_glucose")) {
+        if (alias.contains("wellness_trackers_glucose")) {
             return R.drawable.btm_nav_glucose;
         }
-        if (str.contains("wellness_trackers_blood_pressure")) {
+        if (alias.contains("wellness_trackers_blood_pressure")) {
             return R.drawable.btm_nav_blood_pressure;
         }
-        if (str.contains("wellness_trackers_physical_activity")) {
+        if (alias.contains("wellness_trackers_physical_activity")) {
             return R.drawable.btm_nav_physical_activity;
         }
-        if (str.contains("wellness_trackers_steps")) {
+        if (alias.contains("wellness_trackers_steps")) {
             return R.drawable.btm_nav_steps;
         }
-        if (str.contains("wellness_trackers_weight")) {
+        if (alias.contains("wellness_trackers_weight")) {
             return R.drawable.btm_nav_weight;
         }
-        if (str.contains("wellness_trackers")) {
+        if (alias.contains("wellness_trackers")) {
             return R.drawable.btm_nav_blood_pressure;
         }
         return R.drawable.btm_nav_default_icon;
@@ -330,9 +329,9 @@ public class HLWebViewUtil {
      * Returns null for a malformed URL. A null message makes Log.e throw, so callers must check
      * the result.
      */
-    public static URL getURL(String str) {
+    public static URL getURL(String url) {
         try {
-            return new URL(str);
+            return new URL(url);
         } catch (MalformedURLException e) {
             Log.e(logTag, e.getMessage());
             return null;
@@ -342,9 +341,9 @@ public class HLWebViewUtil {
     /**
      * Any package that the package manager cannot resolve counts as not installed.
      */
-    public static boolean isAppInstalled(String str, PackageManager packageManager) {
+    public static boolean isAppInstalled(String packageName, PackageManager packageManager) {
         try {
-            packageManager.getPackageInfo(str, 0);
+            packageManager.getPackageInfo(packageName, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -368,20 +367,20 @@ public class HLWebViewUtil {
 
     /**
      * Steps back through history and jumps to the first entry urlIsLoadable accepts. If none is
-     * found, it falls back as follows: when z is set, it finishes the activity; with a Ixravio IdP
+     * found, it falls back as follows: for a secondary view, it finishes the activity; with a Ixravio IdP
      * app or a cloud session cookie, it goes home; otherwise it starts quick start.
      */
-    public static void onWebViewBack(WebView webView, boolean z, Context context, boolean z2) {
+    public static void onWebViewBack(WebView webView, boolean isSecondaryView, Context context, boolean isConsumerSdkApplinkPresent) {
         WebBackForwardList copyBackForwardList = webView.copyBackForwardList();
         boolean hasNavigated = false;
         // The back offset grows by -1 each pass, so -1 is the previous entry, -2 the one before
         // that, and so on.
         for (int backCounter = -1; webView.canGoBackOrForward(backCounter) && !hasNavigated; backCounter--) {
             String url = copyBackForwardList.getItemAtIndex(copyBackForwardList.getCurrentIndex() + backCounter).getUrl();
-            if (urlIsLoadable(url, z)) {
+            if (urlIsLoadable(url, isSecondaryView)) {
                 URL hlWebViewUrlObject = getURL(url);
                 // On a master site, history entries on the base host end the back navigation
-                if (!z && HLBaseWebViewActivity.isMasterSite && hlWebViewUrlObject != null && HLSharePreference.getBaseWebUrl(context).contains(hlWebViewUrlObject.getHost())) {
+                if (!isSecondaryView && HLBaseWebViewActivity.isMasterSite && hlWebViewUrlObject != null && HLSharePreference.getBaseWebUrl(context).contains(hlWebViewUrlObject.getHost())) {
                     // The break leaves hasNavigated false, so the fallback below runs.
                     break;
                 }
@@ -390,10 +389,10 @@ public class HLWebViewUtil {
             }
         }
         if (!hasNavigated) {
-            if (z) {
+            if (isSecondaryView) {
                 ((Activity) context).finish();
             } else if (HealtheLifeUtil.isIxravioIdpApp(context) || HLBaseWebViewClient.isCloudSessionCookiePresent) {
-                backToHomeScreen(z2, context);
+                backToHomeScreen(isConsumerSdkApplinkPresent, context);
             } else {
                 HealtheLifeUtil.startQuickStartActivity(context);
                 ((Activity) context).finish();
@@ -428,56 +427,55 @@ public class HLWebViewUtil {
      * take precedence. Primary nav items are used only for patient portal sites. The context must
      * implement OnNavigationItemSelectedListener.
      */
-    public static HashMap<Integer, String> setUpBottomNavigation(BottomNavigationView bottomNavigationView, ArrayList<MobileSiteDefQuickNavigation> arrayList, Context context) {
-        HashMap<Integer, String> hashMap;
+    public static HashMap<Integer, String> setUpBottomNavigation(BottomNavigationView bottomNavigationView, ArrayList<MobileSiteDefQuickNavigation> quickNavs, Context context) {
         Menu menu = bottomNavigationView.getMenu();
         menu.clear();
         menu.add(0, R.id.btm_navigation_home, 0, context.getString(R.string.btm_nav_home)).setIcon(R.drawable.btm_nav_home);
 
-        hashMap = new HashMap<>();
-        ArrayList<MobileSiteDefQuickNavigation> supportedQuickNavs = filterSupportedQuickNavs(arrayList);
+        HashMap<Integer, String> menuItemUris = new HashMap<>();
+        ArrayList<MobileSiteDefQuickNavigation> supportedQuickNavs = filterSupportedQuickNavs(quickNavs);
         if (supportedQuickNavs.isEmpty()) {
             if (AppType.isPatientPortal(HLSharePreference.getBaseWebUrl(context))) {
-                hashMap = addNavItemMenuItems(menu, context, getMobileSiteDefPrimaryNavItems(context));
+                menuItemUris = addNavItemMenuItems(menu, context, getMobileSiteDefPrimaryNavItems(context));
             }
         } else {
-            hashMap = addQuickNavMenuItems(menu, supportedQuickNavs);
+            menuItemUris = addQuickNavMenuItems(menu, supportedQuickNavs);
         }
         menu.add(0, R.id.btm_navigation_menu, 0, context.getString(R.string.btm_nav_menu)).setIcon(R.drawable.btm_nav_menu);
         bottomNavigationView.setOnNavigationItemSelectedListener((BottomNavigationView.OnNavigationItemSelectedListener) context);
         bottomNavigationView.setVisibility(View.VISIBLE);
-        return hashMap;
+        return menuItemUris;
     }
 
-    public static boolean shouldShowPrepPrompt(Context context, String str) {
+    public static boolean shouldShowPrepPrompt(Context context, String path) {
         boolean samsungHealthPrePromptOptOut = HLSharePreference.getSamsungHealthPrePromptOptOut(context);
         // The prompt shows only if the Valdic call succeeded, the path is exactly one of the two
         // tracker pages, and the user has not opted out.
-        return HLBaseWebViewActivity.isValdicCallSuccess && ("/pages/health_trackers".equals(str) || "/pages/wellness/health_trackers".equals(str)) && !samsungHealthPrePromptOptOut;
+        return HLBaseWebViewActivity.isValdicCallSuccess && ("/pages/health_trackers".equals(path) || "/pages/wellness/health_trackers".equals(path)) && !samsungHealthPrePromptOptOut;
     }
 
-    public static void startQuickStartLoadingView(Context activity, String str) {
-        QuickStartLoaderFragment quickStartLoaderFragment = QuickStartLoaderFragment.newInstance(str);
+    public static void startQuickStartLoadingView(Context activity, String statusText) {
+        QuickStartLoaderFragment quickStartLoaderFragment = QuickStartLoaderFragment.newInstance(statusText);
         ((Activity) activity).findViewById(R.id.quickstart_loader_frame_layout).setVisibility(View.VISIBLE);
         ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction().replace(R.id.quickstart_loader_frame_layout, quickStartLoaderFragment, "QUICK_START_LOADER_FRAGMENT_TAG").commitAllowingStateLoss();
     }
 
-    public static boolean urlIsLoadable(String str) {
-        return urlIsLoadable(str, false);
+    public static boolean urlIsLoadable(String url) {
+        return urlIsLoadable(url, false);
     }
 
     /**
      * Rejects opaque URIs, about:blank, and paths with auth, session or utility fragments.
      * Matching is by substring, so "/saml" also rejects "/samlx". oauth paths are allowed only
-     * when z is set.
+     * when allowOauth is set.
      */
-    public static boolean urlIsLoadable(String str, boolean z) {
-        Uri parse = Uri.parse(str);
-        String path = parse.getPath();
+    public static boolean urlIsLoadable(String url, boolean allowOauth) {
+        Uri uri = Uri.parse(url);
+        String path = uri.getPath();
         if (path == null) {
             // A null path is treated as empty so the contains checks cannot throw.
             path = "";
         }
-        return parse.isHierarchical() && !path.contains("login_callback") && !path.contains("select-org") && !path.contains("/saml") && (z || !path.contains("oauth")) && !path.contains("keep-alive") && !path.contains("notificare") && !path.contains("context_eaf") && !path.contains("session_tokens") && !path.contains("pagelet") && !path.contains("favicon") && !str.equalsIgnoreCase("about:blank");
+        return uri.isHierarchical() && !path.contains("login_callback") && !path.contains("select-org") && !path.contains("/saml") && (allowOauth || !path.contains("oauth")) && !path.contains("keep-alive") && !path.contains("notificare") && !path.contains("context_eaf") && !path.contains("session_tokens") && !path.contains("pagelet") && !path.contains("favicon") && !url.equalsIgnoreCase("about:blank");
     }
 }
