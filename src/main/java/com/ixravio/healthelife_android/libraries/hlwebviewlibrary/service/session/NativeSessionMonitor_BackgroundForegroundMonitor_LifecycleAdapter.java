@@ -17,21 +17,21 @@ public class NativeSessionMonitor_BackgroundForegroundMonitor_LifecycleAdapter i
     }
 
     @Override
-    public void callMethods(LifecycleOwner lifecycleOwner, Lifecycle.Event event, boolean z, MethodCallsLogger methodCallsLogger) {
-        boolean z2 = methodCallsLogger != null;
-        // Calls flagged z are skipped, so each callback runs at most once per event, from the
+    public void callMethods(LifecycleOwner lifecycleOwner, Lifecycle.Event event, boolean onAny, MethodCallsLogger methodCallsLogger) {
+        boolean hasLogger = methodCallsLogger != null;
+        // Calls flagged onAny are skipped, so each callback runs at most once per event, from the
         // non-flagged dispatch only.
-        if (z) {
+        if (onAny) {
             return;
         }
         if (event == Lifecycle.Event.ON_RESUME) {
             // With a logger present, approveCall lets each method run once per event. Without a
             // logger the call is always made.
-            if (!z2 || methodCallsLogger.approveCall("onMovedToForeground", 1)) {
+            if (!hasLogger || methodCallsLogger.approveCall("onMovedToForeground", 1)) {
                 this.receiver.onMovedToForeground();
             }
         } else if (event == Lifecycle.Event.ON_PAUSE) {
-            if (!z2 || methodCallsLogger.approveCall("onMovedToBackground", 1)) {
+            if (!hasLogger || methodCallsLogger.approveCall("onMovedToBackground", 1)) {
                 this.receiver.onMovedToBackground();
             }
         }
