@@ -112,8 +112,8 @@ class HLServiceUtil {
             val context = contactApiListener.getListenerContext()
             val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
-            val inboxApi = retrofitClient.create(MessagingApi::class.java)
-            val contactList = inboxApi.getContacts()
+            val messagingApi = retrofitClient.create(MessagingApi::class.java)
+            val contactList = messagingApi.getContacts()
             val callback = ContactApiCallback(contactApiListener)
             contactList.enqueue(callback)
             return contactList
@@ -133,7 +133,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it. Otherwise the request
             // still runs without one.
             if (mContext is EAFNavApiListener) {
-                callback.listener = (mContext as EAFNavApiListener?)!!
+                callback.listener = mContext
             }
             call.enqueue(callback)
             return call
@@ -147,8 +147,8 @@ class HLServiceUtil {
             val context = apiListener.getListenerContext()
             val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
-            val inboxApi = retrofitClient.create(MessagingApi::class.java)
-            val messageList = inboxApi.getInbox()
+            val messagingApi = retrofitClient.create(MessagingApi::class.java)
+            val messageList = messagingApi.getInbox()
             val callback = InboxApiCallback(apiListener)
             messageList.enqueue(callback)
             return messageList
@@ -172,7 +172,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it. Otherwise the request
             // still runs without one.
             if (mContext is MobileSiteDefApiListener) {
-                callback.listener = (mContext as MobileSiteDefApiListener?)!!
+                callback.listener = mContext
             }
             call.enqueue(callback)
             return call
@@ -203,8 +203,8 @@ class HLServiceUtil {
             val context = apiListener.getListenerContext()
             val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
-            val inboxApi = retrofitClient.create(MessagingApi::class.java)
-            val messageList = inboxApi.getOutbox()
+            val messagingApi = retrofitClient.create(MessagingApi::class.java)
+            val messageList = messagingApi.getOutbox()
             val callback = OutboxApiCallback(apiListener)
             messageList.enqueue(callback)
             return messageList
@@ -220,8 +220,8 @@ class HLServiceUtil {
             headers["Authorization"] = "Bearer $phaToken"
 
             val retrofitClient = RetrofitClient.getRetrofitInstance(phaUrl, headers)
-            val challengesApi = retrofitClient.create(WellnessTokenServiceApi::class.java)
-            val call = challengesApi.getPHA()
+            val phaApi = retrofitClient.create(WellnessTokenServiceApi::class.java)
+            val call = phaApi.getPHA()
             val callback = PhaApiCallback()
             callback.listener = wellnessTokenServiceListener
             call.enqueue(callback)
@@ -236,8 +236,8 @@ class HLServiceUtil {
             val context = apiListener.getListenerContext()
             val headers = getMessagingGetHeaders(context)
             val retrofitClient = RetrofitClient.getRetrofitInstance(getPortalUrl(context), headers)
-            val inboxApi = retrofitClient.create(MessagingApi::class.java)
-            val messageList = inboxApi.getTrash()
+            val messagingApi = retrofitClient.create(MessagingApi::class.java)
+            val messageList = messagingApi.getTrash()
             val callback = TrashApiCallback(apiListener)
             messageList.enqueue(callback)
             return messageList
@@ -269,7 +269,7 @@ class HLServiceUtil {
             // The listener is attached only when the context implements it. Otherwise the request
             // still runs without one.
             if (mContext is BelnovelUserListener) {
-                callback.listener = (mContext as BelnovelUserListener?)!!
+                callback.listener = mContext
             }
             call.enqueue(callback)
         }
@@ -335,8 +335,8 @@ class HLServiceUtil {
             val personIDPathSegmentIndex = 1
             val personIDloggedIn = "person"
             try {
-                val responseHeaders = mapOf("Cookie" to HLSharePreference.getSessionCookie(mContext))
-                val httpResult = SimpleHttpClient.sendGet(mContext, getPortalUrl(mContext) + "/home", responseHeaders)
+                val requestHeaders = mapOf("Cookie" to HLSharePreference.getSessionCookie(mContext))
+                val httpResult = SimpleHttpClient.sendGet(mContext, getPortalUrl(mContext) + "/home", requestHeaders)
                 if (httpResult.completionStatus == CompletionStatus.SUCCESS && httpResult.response != null) {
                     val pathSegmentsList = httpResult.response!!.request.url.pathSegments
                     if (pathSegmentsList.size > personIDPathSegmentIndex && pathSegmentsList[0] == personIDloggedIn && pathSegmentsList[personIDPathSegmentIndex] != "") {
@@ -357,12 +357,11 @@ class HLServiceUtil {
         @JvmStatic
         fun removePathFromBaseURL(baseURL: String): String {
             val uri = Uri.parse(baseURL)
-            val host: String = if (uri.getPath() == "/") {
+            return if (uri.getPath() == "/") {
                 uri.toString()
             } else {
                 StringUtils.replace(uri.toString(), uri.getPath(), "")
             }
-            return host
         }
 
         @JvmStatic
