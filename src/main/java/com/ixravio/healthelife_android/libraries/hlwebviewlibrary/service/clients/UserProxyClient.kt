@@ -5,7 +5,6 @@ import android.net.Uri
 
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.RetrofitClient
 import com.ixravio.healthelife_android.libraries.hlcommonslib.sharedPreferences.HLSharePreference
-import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.UserProxies
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.model.UserProxy
 import com.ixravio.healthelife_android.libraries.hlwebviewlibrary.service.api.UserProxyApi
 
@@ -31,7 +30,7 @@ object UserProxyClient {
         val host = Uri.parse(HLSharePreference.getBaseWebUrl(context)).host
         // An unparseable base URL gives a null host, which is sent as an empty string.
         val userProxyResponse = userProxyApi.getAllProxies(host ?: "", tenantKey)
-        val userProxies = userProxyResponse.executeRetrofitCall(null) as UserProxies?
+        val userProxies = userProxyResponse.executeRetrofitCall(null)
         return userProxies?.userProxies?.firstOrNull()
     }
 

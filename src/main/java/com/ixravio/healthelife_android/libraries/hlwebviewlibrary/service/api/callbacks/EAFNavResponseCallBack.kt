@@ -34,13 +34,11 @@ class EAFNavResponseCallBack(mContext: Context) : Callback<EAFNav> {
      * Profile and primary nav are stored as separate JSON strings under the same list type.
      */
     private fun saveNavItemsToSharedPrefs(result: EAFNav, context: Context) {
-        val profileNavType = NavItemsListType().type
-        val toJsonOne = result.profileNav
-        val response = gson.toJson(toJsonOne, profileNavType)
-        HLSharePreference.setProfileNavItems(response, context)
-        val toJsonTwo = result.primaryNav
-        val response2 = gson.toJson(toJsonTwo, profileNavType)
-        HLSharePreference.setPrimaryNavItems(response2, context)
+        val navItemsType = NavItemsListType().type
+        val profileNavJson = gson.toJson(result.profileNav, navItemsType)
+        HLSharePreference.setProfileNavItems(profileNavJson, context)
+        val primaryNavJson = gson.toJson(result.primaryNav, navItemsType)
+        HLSharePreference.setPrimaryNavItems(primaryNavJson, context)
     }
 
     override fun onFailure(call: Call<EAFNav>, t: Throwable) {
@@ -59,11 +57,11 @@ class EAFNavResponseCallBack(mContext: Context) : Callback<EAFNav> {
             logger.logUserAction("native_http_request", "success", map)
 
             // Safe to force-unwrap because the body was checked non-null just above.
-            val mEAFNav = response.body()!!
+            val eafNav = response.body()!!
 
             // Saved before the listener call, so a listener reading the preferences sees the new
             // items.
-            saveNavItemsToSharedPrefs(mEAFNav, context)
+            saveNavItemsToSharedPrefs(eafNav, context)
 
             listener?.onEAFServiceCallSuccess(response.body()!!)
 

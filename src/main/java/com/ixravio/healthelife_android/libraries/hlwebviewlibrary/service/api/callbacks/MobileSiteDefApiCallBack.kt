@@ -66,7 +66,6 @@ internal class MobileSiteDefApiCallBack (private val mContext: Context) : Callba
      */
     private fun saveNavItemsToSharedPrefs(nav: MobileSiteDefNav, context: Context) {
 
-        val gson = gson
         // The anonymous TypeToken subclass keeps the generic element type that erasure would
         // otherwise drop.
         val listType = object : TypeToken<List<MobileSiteDefNavItem>>() {}.type
