@@ -37,7 +37,7 @@ object CacheHelper {
         }
         if (text != null) {
             file.createNewFile()
-            // Bytes use the platform default charset, matching ReadTextFile's decoding.
+            // Bytes use the platform default charset, matching getCachedFile's decoding.
             file.outputStream()
                 .use { it.write(text.toByteArray()) }
         }
@@ -99,8 +99,7 @@ object CacheHelper {
                 // Read errors yield null, same as a missing file.
                 result = kotlin.runCatching {
                     FileInputStream(file).use {
-                        val decode = String(it.readBytes(), Charset.defaultCharset())
-                        decode
+                        String(it.readBytes(), Charset.defaultCharset())
                     }
                 }.getOrNull()
             }

@@ -175,9 +175,7 @@ suspend fun Message.getCachedContents(context: Context) {
 fun getMessagingCacheDir(context: Context): File {
     // This lives in the app's internal cache directory, which the system may clear when space runs
     // low.
-    val messagingCacheDirectory = File(context.cacheDir, "messaging")
-
-    return messagingCacheDirectory
+    return File(context.cacheDir, "messaging")
 }
 
 /**
@@ -191,9 +189,7 @@ fun getMessagingCacheDir(context: Context): File {
 fun getAttachmentsCacheDir(context: Context): File {
     // Attachments are kept in the app-specific external Downloads directory, not in the internal
     // cache used for messages.
-    val attachmentsCacheDirectory: File = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), DIRECTORY_ATTACHMENTS)
-
-    return attachmentsCacheDirectory
+    return File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), DIRECTORY_ATTACHMENTS)
 }
 
 /**
