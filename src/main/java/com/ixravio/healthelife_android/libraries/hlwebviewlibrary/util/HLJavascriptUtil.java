@@ -6,16 +6,16 @@ public class HLJavascriptUtil {
      * literal. File inputs show a toast instead of opening, and the addAnotherAttachment element
      * is hidden.
      */
-    public static String getHideFileUploadJs(String str) {
+    public static String getHideFileUploadJs(String toastMessage) {
         // This throws in the page if no element with that id exists.
-        return String.format("var inputs = document.getElementsByTagName('input');\nif (inputs.length > 0) {\n  for (index in inputs) {\n    if (inputs[index].type == 'file') {\n      inputs[index].onclick = function() { Android.displayToast('%s') };\n    }\n  }\n}\ndocument.getElementById('addAnotherAttachment').hidden=true;\n", new Object[]{str});
+        return String.format("var inputs = document.getElementsByTagName('input');\nif (inputs.length > 0) {\n  for (index in inputs) {\n    if (inputs[index].type == 'file') {\n      inputs[index].onclick = function() { Android.displayToast('%s') };\n    }\n  }\n}\ndocument.getElementById('addAnotherAttachment').hidden=true;\n", toastMessage);
     }
 
     /**
      * Sets window.IXRAVIO_APP_ID. The value is quoted but not escaped.
      */
-    public static String getSetIxravioAppIdJs(String str) {
-        return String.format("window.IXRAVIO_APP_ID = '%s';\n", new Object[]{str});
+    public static String getSetIxravioAppIdJs(String appId) {
+        return String.format("window.IXRAVIO_APP_ID = '%s';\n", appId);
     }
 
     /**
