@@ -193,12 +193,12 @@ public class HLWebViewUtil {
         if (quickNavs.size() > 0) {
             MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation = quickNavs.get(0);
             menu.add(0, R.id.first_custom_quick_nav_item_id, 0, mobileSiteDefQuickNavigation.getTitle()).setIcon(getDrawableId(mobileSiteDefQuickNavigation.getAlias()));
-            menuItemUris.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), mobileSiteDefQuickNavigation.getUri());
+            menuItemUris.put(R.id.first_custom_quick_nav_item_id, mobileSiteDefQuickNavigation.getUri());
         }
         if (quickNavs.size() > 1) {
             MobileSiteDefQuickNavigation mobileSiteDefQuickNavigation2 = quickNavs.get(1);
             menu.add(0, R.id.second_custom_quick_nav_item_id, 0, mobileSiteDefQuickNavigation2.getTitle()).setIcon(getDrawableId(mobileSiteDefQuickNavigation2.getAlias()));
-            menuItemUris.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), mobileSiteDefQuickNavigation2.getUri());
+            menuItemUris.put(R.id.second_custom_quick_nav_item_id, mobileSiteDefQuickNavigation2.getUri());
         }
         return menuItemUris;
     }
@@ -216,12 +216,12 @@ public class HLWebViewUtil {
         if (supportedOrderedNavItems.size() > 0) {
             MobileSiteDefNavItem firstNavItem = supportedOrderedNavItems.get(0);
             menu.add(0, R.id.first_custom_quick_nav_item_id, 0, getNavItemTitle(firstNavItem.getAlias(), context)).setIcon(getNavItemIconId(firstNavItem.getAlias()));
-            menuItemUris.put(Integer.valueOf(R.id.first_custom_quick_nav_item_id), firstNavItem.getUri());
+            menuItemUris.put(R.id.first_custom_quick_nav_item_id, firstNavItem.getUri());
         }
         if (supportedOrderedNavItems.size() > 1) {
             MobileSiteDefNavItem secondNavItem = supportedOrderedNavItems.get(1);
             menu.add(0, R.id.second_custom_quick_nav_item_id, 0, getNavItemTitle(secondNavItem.getAlias(), context)).setIcon(getNavItemIconId(secondNavItem.getAlias()));
-            menuItemUris.put(Integer.valueOf(R.id.second_custom_quick_nav_item_id), secondNavItem.getUri());
+            menuItemUris.put(R.id.second_custom_quick_nav_item_id, secondNavItem.getUri());
         }
         return menuItemUris;
     }
@@ -304,7 +304,7 @@ public class HLWebViewUtil {
         Gson gson = EAFNavResponseKt.getGson();
         // This branches so that New Relic instrumentation wraps parsing whenever the instance is a
         // Gson.
-        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefPrimaryNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefPrimaryNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()));
+        return !(gson instanceof Gson) ? gson.fromJson(mobileSiteDefPrimaryNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefPrimaryNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType());
     }
 
     public static ArrayList<MobileSiteDefNavItem> getMobileSiteDefProfileNavItems(Context context) {
@@ -313,7 +313,7 @@ public class HLWebViewUtil {
             return new ArrayList<>();
         }
         Gson gson = EAFNavResponseKt.getGson();
-        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefProfileNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefProfileNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()));
+        return !(gson instanceof Gson) ? gson.fromJson(mobileSiteDefProfileNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefProfileNavItems, new TypeToken<ArrayList<MobileSiteDefNavItem>>() {}.getType());
     }
 
     public static ArrayList<MobileSiteDefQuickNavigation> getMobileSiteDefQuickNavItems(Context context) {
@@ -322,7 +322,7 @@ public class HLWebViewUtil {
             return new ArrayList<>();
         }
         Gson gson = EAFNavResponseKt.getGson();
-        return (ArrayList) (!(gson instanceof Gson) ? gson.fromJson(mobileSiteDefQuickNavItems, new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefQuickNavItems, new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()));
+        return !(gson instanceof Gson) ? gson.fromJson(mobileSiteDefQuickNavItems, new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType()) : GsonInstrumentation.fromJson(gson, mobileSiteDefQuickNavItems, new TypeToken<ArrayList<MobileSiteDefQuickNavigation>>() {}.getType());
     }
 
     /**
