@@ -110,9 +110,7 @@ class BottomNavigationUtil {
             // Active and inactive both resolve to btmNavInactiveColor here, so checked-state icons
             // differ only by the accent color below.
             val activeColor = context.getColor(R.color.btmNavInactiveColor)
-            val activeIconColor: Int
-
-            activeIconColor = HLThemingUtil.getBrandedAccentColor(context)
+            val activeIconColor = HLThemingUtil.getBrandedAccentColor(context)
 
             // This method relies on the the default values of the color state list instead of being explicit.
             val navigationViewTextColorStateList = ColorStateList(arrayOf(intArrayOf(android.R.attr.state_checked), intArrayOf(android.R.attr.state_enabled)),

@@ -15,8 +15,8 @@ import java.nio.charset.Charset
  */
 suspend fun <T> T.cacheIfSerializable(folder: File, fileName: String): T? =
     kotlin.runCatching {
-        val toJson = Gson().toJson(this)
-        CacheHelper.cacheFile(folder, fileName, toJson)
+        val json = Gson().toJson(this)
+        CacheHelper.cacheFile(folder, fileName, json)
         this
     }.getOrNull()
 

@@ -29,8 +29,8 @@ object UserProxyClient {
         val userProxyApi = retrofit.create(UserProxyApi::class.java)
         val host = Uri.parse(HLSharePreference.getBaseWebUrl(context)).host
         // An unparseable base URL gives a null host, which is sent as an empty string.
-        val userProxyResponse = userProxyApi.getAllProxies(host ?: "", tenantKey)
-        val userProxies = userProxyResponse.executeRetrofitCall(null)
+        val userProxiesCall = userProxyApi.getAllProxies(host ?: "", tenantKey)
+        val userProxies = userProxiesCall.executeRetrofitCall(null)
         return userProxies?.userProxies?.firstOrNull()
     }
 
