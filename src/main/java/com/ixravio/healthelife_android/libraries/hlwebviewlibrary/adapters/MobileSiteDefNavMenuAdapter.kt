@@ -83,7 +83,7 @@ open class MobileSiteDefNavMenuAdapter(private val itemList: ArrayList<MobileSit
           adapter.clickListener?.onMobileSiteDefUriItemClicked(item)
         }
       } else {
-        if (HLWebViewUtil.shouldShowPrepPrompt(holder.textView.context, item.uri)) {
+        if (HLWebViewUtil.shouldShowPrePrompt(holder.textView.context, item.uri)) {
           val samsungHealthPopUpDialog = SamsungHealthPrePrompt.newInstance(true)
           // The cast needs the row's context to be an AppCompatActivity. Losing state is allowed
           // so the dialog can still be shown after the state has been saved.

@@ -928,9 +928,9 @@ public class HLBaseWebViewActivity extends ApplicationActivity implements HLBase
         for (Map.Entry<String, String> entry : webServicesTokens.entrySet()) {
             String key = entry.getKey();
             if (key.contains("challenges") && !hasCalledChallengesApi)
-                challengesCall = HLServiceUtil.callChallengesAPi(this, key, entry.getValue());
+                challengesCall = HLServiceUtil.callChallengesApi(this, key, entry.getValue());
             if (key.contains("pha") && !hasCalledPhaApi)
-                phaCall = HLServiceUtil.callPHAAPi(this, key, entry.getValue());
+                phaCall = HLServiceUtil.callPhaApi(this, key, entry.getValue());
         }
     }
 

@@ -44,7 +44,7 @@ object CacheHelper {
     }
 
     @Suppress("unused")
-    suspend fun CopyStreamToFile(
+    suspend fun copyStreamToFile(
         directory: File,
         fileName: String,
         input: InputStream

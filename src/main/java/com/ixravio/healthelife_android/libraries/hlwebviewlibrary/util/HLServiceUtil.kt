@@ -90,7 +90,7 @@ class HLServiceUtil {
          * Make the challenges api call
          */
         @JvmStatic
-        fun callChallengesAPi(wellnessTokenServiceListener: WellnessTokenServiceListener, challengesUrl: String, challengesToken: String): Call<ChallengesModel> {
+        fun callChallengesApi(wellnessTokenServiceListener: WellnessTokenServiceListener, challengesUrl: String, challengesToken: String): Call<ChallengesModel> {
             val headers = HashMap<String, String>()
             headers["Accept"] = "application/json"
             headers["Authorization"] = "Bearer $challengesToken"
@@ -214,7 +214,7 @@ class HLServiceUtil {
          * Make the PHA api call
          */
         @JvmStatic
-        fun callPHAAPi(wellnessTokenServiceListener: WellnessTokenServiceListener, phaUrl: String, phaToken: String): Call<PHAModel> {
+        fun callPhaApi(wellnessTokenServiceListener: WellnessTokenServiceListener, phaUrl: String, phaToken: String): Call<PHAModel> {
             val headers = HashMap<String, String>()
             headers["Accept"] = "application/json"
             headers["Authorization"] = "Bearer $phaToken"

@@ -447,7 +447,7 @@ public class HLWebViewUtil {
         return menuItemUris;
     }
 
-    public static boolean shouldShowPrepPrompt(Context context, String path) {
+    public static boolean shouldShowPrePrompt(Context context, String path) {
         boolean samsungHealthPrePromptOptOut = HLSharePreference.getSamsungHealthPrePromptOptOut(context);
         // The prompt shows only if the Valdic call succeeded, the path is exactly one of the two
         // tracker pages, and the user has not opted out.
